@@ -1,0 +1,4 @@
+package com.dalmeria.studio;
+
+public class FacebookHelper {
+}

@@ -1,0 +1,73 @@
+package com.pellaria.chrysler.start;
+
+import android.view.View;
+
+import com.pellaria.chrysler.AppActivity;
+import com.pellaria.chrysler.HeaderBH;
+import com.pellaria.chrysler.R;
+import com.pellaria.chrysler.SplashActivity;
+import com.pellaria.chrysler.benefits.BenefitsActivity;
+import com.pellaria.chrysler.map.MapActivity;
+import com.dalmeria.studio.data.SharedStorage;
+
+public class StartActivity extends AppActivity {
+    public void __Dashboard() {
+        // The instructions keep appearing until InstructionsActivity sets this flag on its last
+        // page.
+        if ( !SharedStorage.getBoolean(this, "instructions_shown", false) ) {
+            triggerAction(InstructionsActivity.class, "Instructions");
+        }
+        
+        // The intro runs only once. The flag is cleared right after the intro is triggered.
+        if ( isFirstTimeStarted() ) {
+            triggerAction(SplashActivity.class, "Intro");
+            setIsFirstTimeStarted(false);
+        }
+        
+        resetConfirmExitTextSet();
+        requestExitConfirmation(R.string.back_for_exit);
+                
+        setContentView(R.string.HOY_EN_, R.layout.start__index);
+        
+        HeaderBH.addHeaderButton(this, new HeaderBH.Button(0, getMenuListener()),
+                        new HeaderBH.Button(2, new View.OnClickListener(){
+                            public void onClick(View view) {
+                                triggerAction(BenefitsActivity.class, "AllCategories");
+                            }
+                        }),
+                        new HeaderBH.Button(3, new View.OnClickListener(){
+                            public void onClick(View view) {
+                                triggerAction(MapActivity.class, "NearAllCategories");                                    
+                            }
+                        })
+        );
+        showView(R.id.footer_container);
+    }
+        
+    public void __TermsAndConditions() {
+        setContentView(R.string.TERMINOS_Y_CONDICIONES, R.layout.terms_and_conditions);        
+        HeaderBH.addHeaderButton(this, new HeaderBH.Button(4));
+        findViewById(R.id.header_right_line).setVisibility(View.GONE);
+    }
+        
+    public void __ChangeCity() {
+        setContentView(R.string.CAMBIAR_CIUDAD, R.layout.city__index);        
+        HeaderBH.addHeaderButton(this, new HeaderBH.Button(4),
+                        new HeaderBH.Button(12, new View.OnClickListener(){
+                            // activate() stores the chosen city and finishes the city screen. The
+                            // application is then reset so screens reload for the new city.
+                            public void onClick(View view) {
+                                ((ChangeCityFrag) getFragmentLayout(R.id.frag_city).getFragment()).activate();
+                                
+                                resetApplication(true);
+                            }
+                        })
+        );        
+    }
+    
+    public void __Fallowing() {
+        setContentView(R.string.CATEGORIAS_QUE_SIGO, R.layout.fallowing__index);
+        HeaderBH.addHeaderButton(this, new HeaderBH.Button(0, getMenuListener()));       
+        findViewById(R.id.header_right_line).setVisibility(View.GONE);
+    }
+}
