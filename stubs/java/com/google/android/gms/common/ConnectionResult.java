@@ -1,0 +1,14 @@
+/*
+ * Stand-in for Google Play services' ConnectionResult, which cannot be had here. It holds only the
+ * result codes that com.dalmeria.studio.PushBroadcastReceiver reads.
+ */
+package com.google.android.gms.common;
+
+public class ConnectionResult {
+
+	public static final int SUCCESS = 0;
+	public static final int SERVICE_MISSING = 1;
+	public static final int SERVICE_VERSION_UPDATE_REQUIRED = 2;
+	public static final int SERVICE_DISABLED = 3;
+	public static final int SERVICE_INVALID = 4;
+}
