@@ -134,7 +134,7 @@ public abstract class BenefitsMapFragment extends LoadingFragment<Record, AppAct
 				if (latitude == 0 || longitude == 0) continue;
 				MarkerOptions mo = new MarkerOptions();
 				mo.position(new LatLng(latitude, longitude));
-				mo.title(location.get("nombre"));
+				mo.title(location.get("name"));
 				mo.icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_pin));
 				Marker marker = mGoogleMap.addMarker(mo);
 				

@@ -73,13 +73,12 @@ public class NearMeFrag extends BenefitsMapFragment {
                 location.put("benefit", benefit.get("benefit"));
                 location.put("icon", benefit.get("icon"));
                 
-                // The radius test reads the "distance" the location already has, before
-                // putDistance() is called on it below.
+                getAppActivity().putDistance(location);                
+                
+                // The radius test reads the "distance" putDistance() has just given the location.
                 if ( mRadius >= location.getInt("distance") ) {
                     locationsInRadius.add(location);
                 }
-                
-                getAppActivity().putDistance(location);                
             }
             
             getAppActivity().putDistance(benefit);

@@ -1,0 +1,10 @@
+// Stand-in for Google Maps (Play services), which cannot be had here: a plain view that places
+// markers within the camera bounds, enough for the app's map screens to run.
+package com.google.android.gms.maps.model;
+
+public final class BitmapDescriptorFactory {
+
+	public static BitmapDescriptor fromResource(int resourceId) {
+		return new BitmapDescriptor(resourceId);
+	}
+}

@@ -1,0 +1,14 @@
+// Stand-in for Google Maps (Play services), which cannot be had here: a plain view that places
+// markers within the camera bounds, enough for the app's map screens to run.
+package com.google.android.gms.maps.model;
+
+public class LatLng {
+
+	public final double latitude;
+	public final double longitude;
+
+	public LatLng(double latitude, double longitude) {
+		this.latitude = latitude;
+		this.longitude = longitude;
+	}
+}
