@@ -76,11 +76,12 @@ public abstract class RemoteAsyncTask<RESULT> {
 	 *
 	 * @param context
 	 * @param timeout Seconds until onError_NetworkTimeout; null or 0 for none
+	 * @return this task, so callers can keep it and cancel it later
 	 */
-	public void execute(Context context, Integer timeout) {
+	public RemoteAsyncTask<RESULT> execute(Context context, Integer timeout) {
 		if(requiresNetworkConnection() && !Global.hasNetworkConnection(context)) {
 			onError_NoNetwork();
-			return;
+			return this;
 		}
 
 		mFinished = false;
@@ -116,6 +117,7 @@ public abstract class RemoteAsyncTask<RESULT> {
 
 		// The pool lets a long request run beside other ones instead of queueing them.
 		mTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		return this;
 	}
 
 	@SuppressWarnings("unchecked")

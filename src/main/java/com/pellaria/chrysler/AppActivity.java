@@ -86,6 +86,21 @@ public abstract class AppActivity extends DalmeriaActivity {
 	}
 
 	/**
+	 * Shows the message in the red bar under the header, or hides the bar.
+	 */
+	public void toggleErrorMessage(boolean show, int message) {
+		TextView error = (TextView) findViewById(R.id.error_message);
+		if (show) {
+			error.setText(message);
+		}
+		error.setVisibility(show ? View.VISIBLE : View.GONE);
+	}
+
+	public void toggleErrorMessage() {
+		toggleErrorMessage(false, 0);
+	}
+
+	/**
 	 * Opens the side menu when it is closed and closes it when it is open.
 	 */
 	public OnClickListener getMenuListener() {

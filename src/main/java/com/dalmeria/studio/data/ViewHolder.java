@@ -48,9 +48,10 @@ public class ViewHolder
 		this.mListOfSubItems.put(key.toString(), value);
 	}
 	
-	public View get(Object key)
+	@SuppressWarnings("unchecked")
+	public <T extends View> T get(Object key)
 	{
-		return this.mListOfSubItems.get(key.toString());
+		return (T) this.mListOfSubItems.get(key.toString());
 	}
 	
 	public void setItemLayout(int id)
