@@ -45,6 +45,7 @@ import org.json.JSONObject;
 
 public class Server {
 	public static final String SEED = "stubs/server/seed.json";
+	public static final String HOST = "api.benefits.example";
 	private static final Pattern NAME = Pattern.compile("\\bname=\"([^\"]*)\"");
 
 	/** The app server's state, and each log posted to the collector (package, time, comment, log). */
@@ -53,7 +54,7 @@ public class Server {
 
 	public static void main(String[] args) throws Exception {
 		start();
-		System.out.println("Serving on " + InetAddress.getLoopbackAddress().getHostAddress() + ":80");
+		System.out.println("Serving on " + InetAddress.getByName(HOST).getHostAddress() + ":80");
 	}
 
 	// A system property marks the server as started, so a second class loader (another Robolectric
@@ -63,7 +64,8 @@ public class Server {
 			return;
 		System.setProperty("java.awt.headless", "true");
 		api = new Api(new JSONObject(new String(Files.readAllBytes(Paths.get(SEED)), StandardCharsets.UTF_8)));
-		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0);
+		// Listens where the hosts file (stubs/hosts, -Djdk.net.hosts.file) puts the app's server.
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName(HOST), 80), 0);
 		server.createContext("/", Server::handle);
 		server.setExecutor(Executors.newCachedThreadPool(r -> {
 			Thread t = new Thread(r, "stub-server");
