@@ -52,7 +52,7 @@ public class EditField extends EditViewRobotoMedium
 	
 	/**
 	 * An empty field shows the given toast and fails. The email check runs only when the input
-	 * type equals TYPE_TEXT_VARIATION_EMAIL_ADDRESS exactly. The context must be an AppActivity.
+	 * type's variation is TYPE_TEXT_VARIATION_EMAIL_ADDRESS. The context must be an AppActivity.
 	 */
 	public Boolean validate(int toastTextID)
 	{
@@ -66,7 +66,7 @@ public class EditField extends EditViewRobotoMedium
 		
 		else
 		{
-			if(getInputType() == InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
+			if((getInputType() & InputType.TYPE_MASK_VARIATION) == InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
 			{
 				if(!Patterns.EMAIL_ADDRESS.matcher( getText() ).matches())
 				{
