@@ -1,0 +1,60 @@
+package com.pellaria.chrysler;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.dalmeria.studio.data.SharedStorage;
+import com.pellaria.chrysler.start.StartActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 2 (the intro the Dashboard opens once) and the splash's session rule of job 1. */
+@RunWith(RobolectricTestRunner.class)
+public class SplashTest {
+
+	private static Intent opened(Activity from, String action) {
+		for (Intent i = shadowOf(from).getNextStartedActivity(); i != null; i = shadowOf(from).getNextStartedActivity()) {
+			if (action.equals(i.getStringExtra("_action"))) {
+				return i;
+			}
+		}
+		return null;
+	}
+
+	private static String afterSplash() throws Exception {
+		Activity splash = Host.open(SplashActivity.class, "Index");
+		Host.settle(2500);
+		assertTrue(splash.isFinishing());
+		return Host.next(splash).getIntent().getStringExtra("_action");
+	}
+
+	@Test
+	public void dashboardOpensTheIntroOnceAndSkipClosesIt() throws Exception {
+		Host.device(Host.LAT, Host.LNG);
+		API.login(Host.context(), "carlos.ruiz@correo.example", "Motor1234");
+		Activity splash = Host.start(SplashActivity.class, opened(Host.open(StartActivity.class, "Dashboard"), "Intro"));
+		assertTrue(Host.screen(splash).contains(splash.getString(R.string.MAS_TARDE)));
+		Host.tap(splash, R.id.btn_saltar);
+		assertTrue(splash.isFinishing());
+		assertNull(opened(Host.open(StartActivity.class, "Dashboard"), "Intro"));
+	}
+
+	@Test
+	public void splashGoesToDashboardOnlyWithATokenAndNoExpiredSession() throws Exception {
+		Host.device(Host.LAT, Host.LNG);
+		assertEquals("Login", afterSplash());
+		API.login(Host.context(), "carlos.ruiz@correo.example", "Motor1234");
+		assertEquals("Dashboard", afterSplash());
+		SharedStorage.put(Host.context(), "session_key", System.currentTimeMillis() + 60000);
+		assertEquals("Dashboard", afterSplash());
+		SharedStorage.put(Host.context(), "session_key", System.currentTimeMillis() - 60000);
+		assertEquals("Login", afterSplash());
+	}
+}
