@@ -209,6 +209,7 @@ public abstract class SQLModel extends RecordSet {
     public void saveAll(RecordSet records) throws InvalidKeyException, IOException {
         StringBuilder query = new StringBuilder();
         HashMap<String, ContentValues> idsToUpdate = new HashMap<>();
+        String pendingColumns = null;
         int records_count = records.size();
         int loops = 0;
         String now = Global.getDateAndTime();
@@ -246,12 +247,11 @@ public abstract class SQLModel extends RecordSet {
                     }
 
                     if (item != null) {
-                        try {
-                            Integer.parseInt(item.toString());
+                        // Only numbers go unquoted, so text such as "0012" keeps its zeros
+                        if (item instanceof Number)
                             query.append(item);
-                        } catch (Exception e) {
+                        else
                             query.append("'" + sanitize(item.toString()) + "'");
-                        }
                     } else {
                         query.append("null");
                     }
@@ -264,6 +264,7 @@ public abstract class SQLModel extends RecordSet {
 
                     if (!(i == records_count - 1) && !(loops == MAX_SELECTS)) {
                         query.append(" UNION ");
+                        pendingColumns = columns.toString().substring(1, columns.toString().length() - 1);
                     } else {
 
                         String string_query = query.toString();
@@ -285,6 +286,9 @@ public abstract class SQLModel extends RecordSet {
                 idsToUpdate.put(String.valueOf(id), values);
             }
         }
+        // Inserts still waiting when the batch ends with an update
+        if (query.length() > 0)
+            queryRaw("INSERT INTO '" + mTable.getName() + "' (" + pendingColumns + ")  " + query.substring(0, query.length() - 7));
         if (idsToUpdate.size() > 0) {
             for (Map.Entry row : idsToUpdate.entrySet()) {
                 handle.update(mTable.getName(), (ContentValues) row.getValue(), "`id` = " + row.getKey(), null);
