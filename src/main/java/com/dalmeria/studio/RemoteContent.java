@@ -274,7 +274,7 @@ public class RemoteContent {
 					if (meta != null) {
 						boolean didNewIpArrive = false;
 						String newIP = meta.get("ip");
-						if (newIP != null && !newIP.equals(ip)) {
+						if (!newIP.equals("") && !newIP.equals(ip)) {
 							didNewIpArrive = true;
 							preferences.edit().putString("myIp", newIP).commit();
 							Global.debug("IP changed to " + newIP, 4);
