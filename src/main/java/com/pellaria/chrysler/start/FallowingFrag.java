@@ -21,11 +21,13 @@ public class FallowingFrag extends LoadingFragment<RecordSet, StartActivity> {
     ArrayList<String> mSelectedList;
     
     /**
-     * The selection is saved whenever the fragment pauses, so leaving the screen keeps the edits.
+     * The selection is saved whenever the fragment pauses, so leaving the screen keeps the edits;
+     * left before the list loaded, the stored selection stays.
      */
     public void onPause() {
         super.onPause();
-        User.setFallowingCategories(getAppActivity(), mSelectedList);
+        if (mSelectedList != null)
+            User.setFallowingCategories(getAppActivity(), mSelectedList);
     }
 
     public int defineLayout() {
