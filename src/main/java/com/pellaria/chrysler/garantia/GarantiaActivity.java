@@ -57,9 +57,8 @@ public class GarantiaActivity extends AppActivity {
 		mId = id;
 
 		mDate = (TextView)findViewById(R.id.edit_date_garantia);
-		// Only an empty stored date gets the placeholder.
-		if (mRevision.get("date").equals(""))
-			mDate.setText(mEmpty);
+		// An empty stored date gets the placeholder.
+		mDate.setText(mRevision.get("date").equals("") ? mEmpty : mRevision.get("date"));
 		((TextView)findViewById(R.id.txt_garantia_details)).setText(revision.get("title").toUpperCase());
 		((TextView)findViewById(R.id.garantia_mileage)).setText(mRevision.get("mileage_info"));
 		((TextView)findViewById(R.id.garantia_description)).setText(mRevision.get("text"));
