@@ -69,6 +69,16 @@ public class GarantiaTest {
 		throw new AssertionError();
 	}
 
+	/** Picks the date and saves the revision. */
+	private static void save(Activity details, int year, int month, int day) {
+		Host.tap(details, R.id.date_picker_garantia);
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateDate(year, month, day);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.settle(0);
+		Host.tap(details, R.id.btn_guardar_revision);
+	}
+
 	@Test
 	public void aRevisionTakesItsDateAndAFilledOneOpensReadOnly() throws Exception {
 		Activity screen = menuEntry("ana.gomez@correo.example", "Clave2026");
@@ -83,6 +93,7 @@ public class GarantiaTest {
 
 		View open = row(list, true);
 		String title = text(open, R.id.garantia_header_title);
+		int position = list.indexOfChild(open);
 		open.performClick();
 		Intent request = shadowOf(garantia).getNextStartedActivity();
 		Activity dispatcher = Host.start(Dispatcher.class, request);
@@ -90,20 +101,12 @@ public class GarantiaTest {
 		assertEquals("/", text(details, R.id.edit_date_garantia));
 		Host.tap(details, R.id.btn_guardar_revision);
 		assertEquals(details.getString(R.string.you_have_to_enter_the_date), ShadowToast.getTextOfLatestToast());
-		Host.tap(details, R.id.date_picker_garantia);
-		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		picker.updateDate(2025, 10, 14);
-		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Host.settle(0);
-		Host.tap(details, R.id.btn_guardar_revision);
+		save(details, 2025, 10, 14);
 		assertTrue(details.isFinishing());
 		shadowOf(dispatcher).receiveResult(details.getIntent(), shadowOf(details).getResultCode(), shadowOf(details).getResultIntent());
 		shadowOf(garantia).receiveResult(request, shadowOf(dispatcher).getResultCode(), shadowOf(dispatcher).getResultIntent());
 		Host.settle(0);
-		View dated = null;
-		for (int i = 0; i < list.getChildCount(); i++)
-			if (text(list.getChildAt(i), R.id.garantia_header_title).equals(title))
-				dated = list.getChildAt(i);
+		View dated = list.getChildAt(position);
 		assertEquals("14/11/2025", text(dated, R.id.date_garantia));
 		assertFalse(dated.findViewById(R.id.btn_agregar).isShown());
 		for (Record revision : API.profile(garantia).getRecordSet("vehicles").get(0).getRecordSet("revisions"))
@@ -131,5 +134,18 @@ public class GarantiaTest {
 		API.login(screen, "sofia.mora@correo.example", "Ruta2026");
 		Host.tap(screen, R.id.btn_menu_garantia);
 		assertEquals(screen.getString(R.string.you_do_not_have_vehicles), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aDateTheServerRefusesKeepsTheRevisionOpen() throws Exception {
+		Host.device(Host.LAT, Host.LNG);
+		API.login(Host.context(), "ana.gomez@correo.example", "Clave2026");
+		Record vehicle = API.profile(Host.context()).getRecordSet("vehicles").get(0);
+		Record revision = vehicle.getRecordSet("revisions").get(2);
+		Activity details = Host.open(GarantiaActivity.class, "GarantiaDetails", vehicle.getInt("id"), revision);
+		save(details, 2099, 0, 1);
+		assertEquals(details.getString(R.string.revision_saving_failed_), ShadowToast.getTextOfLatestToast());
+		assertFalse(details.isFinishing());
+		assertEquals("", API.profile(details).getRecordSet("vehicles").get(0).getRecordSet("revisions").get(2).get("date"));
 	}
 }
