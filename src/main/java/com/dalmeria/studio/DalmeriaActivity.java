@@ -673,10 +673,11 @@ public abstract class DalmeriaActivity extends FragmentActivity {
 			isFirstActivity = getIntent().getBooleanExtra("isFirstActivity", false);
 		}
 
-		// Returning here skips both the action and onAlways.
+		// Returning here skips the action; the first activity still runs onAlways, as every resume does.
 		if(resetApplication) {
 			if(isFirstActivity) {
 				resetApplication = false;
+				onAlways();
 			} else {
 				finish();
 			}
