@@ -1,6 +1,7 @@
 package com.pellaria.chrysler;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -193,7 +194,8 @@ public abstract class AppActivity extends DalmeriaActivity {
 		return new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				triggerIntent(Intent.ACTION_DIAL, "tel:" + phone);
+				// Encoded, so a short code such as "#322" is not read as a URI fragment.
+				triggerIntent(Intent.ACTION_DIAL, "tel:" + Uri.encode(phone));
 			}
 		};
 	}
