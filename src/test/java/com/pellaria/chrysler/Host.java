@@ -17,9 +17,11 @@ import com.dalmeria.studio.DalmeriaActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The host's part, as a device and the launcher would do it: the replacement server, a device
@@ -31,19 +33,39 @@ public final class Host {
 	/** Central Bogota. */
 	public static final double LAT = 4.6533, LNG = -74.0836;
 
+	/** AsyncTasks handed to the pool and not yet finished. */
+	private static final AtomicInteger pending = new AtomicInteger();
+
 	private Host() {}
 
 	public static Context context() {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	/** Starts the replacement server and puts the device at the given place. */
+	/**
+	 * Starts the replacement server and puts the device at the given place. AsyncTasks run on the
+	 * pool as on a device, counted so that settle waits for them.
+	 */
 	public static void device(double lat, double lng) throws Exception {
 		stub.Server.start();
+		track();
 		Location location = new Location(LocationManager.NETWORK_PROVIDER);
 		location.setLatitude(lat);
 		location.setLongitude(lng);
 		shadowOf((LocationManager) context().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location);
+	}
+
+	private static void track() {
+		ShadowPausedAsyncTask.overrideExecutor(task -> {
+			pending.incrementAndGet();
+			AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
+				try {
+					task.run();
+				} finally {
+					pending.decrementAndGet();
+				}
+			});
+		});
 	}
 
 	/** Opens an activity's action as triggerAction does, and lets it load. */
@@ -84,10 +106,11 @@ public final class Host {
 	 */
 	public static void settle(long millis) {
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		track();
 		shadowOf(Looper.getMainLooper()).idleFor(millis, TimeUnit.MILLISECONDS);
 		for (int i = 0; i < 400; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
-			if (pool.getCompletedTaskCount() == pool.getTaskCount() && shadowOf(Looper.getMainLooper()).isIdle()) {
+			if (pending.get() == 0 && pool.getCompletedTaskCount() == pool.getTaskCount() && shadowOf(Looper.getMainLooper()).isIdle()) {
 				return;
 			}
 			try {

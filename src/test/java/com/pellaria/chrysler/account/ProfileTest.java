@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -22,36 +21,16 @@ import com.pellaria.chrysler.Host;
 import com.pellaria.chrysler.R;
 import com.pellaria.chrysler.User;
 
-import java.util.concurrent.CountDownLatch;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 11 and 12: the own profile with its vehicles, and editing its emergency and insurance data. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
-
-	/** A task handed to an idle pool thread is not counted by Host.settle until it starts: wait for that. */
-	@Before
-	public void tasksShowWhenStarted() {
-		ShadowPausedAsyncTask.overrideExecutor(task -> {
-			CountDownLatch started = new CountDownLatch(1);
-			AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
-				started.countDown();
-				task.run();
-			});
-			try {
-				started.await();
-			} catch (InterruptedException e) {
-				throw new IllegalStateException(e);
-			}
-		});
-	}
 
 	static void login(String email, String password) throws Exception {
 		Host.device(Host.LAT, Host.LNG);

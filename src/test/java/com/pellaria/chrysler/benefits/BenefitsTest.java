@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -25,33 +24,18 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 
 /** Jobs 17 to 20: all categories and search, a category's benefits, a benefit's details and its favourite toggle. */
 @RunWith(RobolectricTestRunner.class)
 public class BenefitsTest {
 
-	/** A task handed to an idle pool thread is not counted by Host.settle until it starts: wait for that. */
 	@Before
 	public void signIn() throws Exception {
-		ShadowPausedAsyncTask.overrideExecutor(task -> {
-			CountDownLatch started = new CountDownLatch(1);
-			AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
-				started.countDown();
-				task.run();
-			});
-			try {
-				started.await();
-			} catch (InterruptedException e) {
-				throw new IllegalStateException(e);
-			}
-		});
 		Host.device(Host.LAT, Host.LNG);
 		assertTrue(API.login(Host.context(), "ana.gomez@correo.example", "Clave2026").getBool("success"));
 		SharedStorage.put(Host.context(), "session_key", System.currentTimeMillis() + 86400000L);

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -37,29 +36,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.util.concurrent.CountDownLatch;
 
 /** Jobs 13 to 16: the dashboard, the terms, changing the city and the followed categories. */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest {
 
-	/** A task handed to an idle pool thread is not counted by Host.settle until it starts: wait for that. */
 	@Before
 	public void signIn() throws Exception {
-		ShadowPausedAsyncTask.overrideExecutor(task -> {
-			CountDownLatch started = new CountDownLatch(1);
-			AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
-				started.countDown();
-				task.run();
-			});
-			try {
-				started.await();
-			} catch (InterruptedException e) {
-				throw new IllegalStateException(e);
-			}
-		});
 		Host.device(Host.LAT, Host.LNG);
 		assertTrue(API.login(Host.context(), "ana.gomez@correo.example", "Clave2026").getBool("success"));
 		SharedStorage.put(Host.context(), "session_key", System.currentTimeMillis() + 86400000L);
