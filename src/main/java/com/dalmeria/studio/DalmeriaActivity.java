@@ -1693,7 +1693,8 @@ public abstract class DalmeriaActivity extends FragmentActivity {
 	public void showToast(String message, boolean longDuration) {
 		Toast toast = Toast.makeText(this, message, longDuration ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
 
-		TextView text = (TextView) toast.getView().findViewById(android.R.id.message);
+		// A text toast has no view of its own from target SDK 30 on.
+		TextView text = toast.getView() == null ? null : (TextView) toast.getView().findViewById(android.R.id.message);
 
 		if (text != null) {
 			text.setGravity(Gravity.CENTER);
