@@ -47,11 +47,11 @@ public class ViewPagerAdapter extends FragmentStatePagerAdapter
 		mPager = (ViewPager)mContext.findViewById(viewId);
 		mPager.setHorizontalScrollBarEnabled(true);
 		mData = data;
+		mSize = size;
 		mPager.setAdapter(this);
 		// Keeps one page on each side alive; the other constructor keeps two.
 		mPager.setOffscreenPageLimit(1);
 		
-		mSize = size;
 		mPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener()
 		{
 			@Override
@@ -74,6 +74,7 @@ public class ViewPagerAdapter extends FragmentStatePagerAdapter
 		mPager = (ViewPager)mContext.findViewById(viewId);
 		mPager.setHorizontalScrollBarEnabled(true);
 		mData = data;
+		mSize = size;
 		mPager.setOffscreenPageLimit(2);
 		mPager.setAdapter(this);
 		
@@ -89,8 +90,6 @@ public class ViewPagerAdapter extends FragmentStatePagerAdapter
 			@Override
 			public void onPageScrollStateChanged(int i) {}
 		});
-		
-		mSize = size;
 	}
 	
 	/**
