@@ -38,9 +38,6 @@ public class SideMenuWrapper extends LockingHorizontalScrollView {
 		// Position 1 is the closed state. The menu starts closed without animation.
 		setPosition(1, false);
 		setOnScrollChangedListener(new ScrollChangedListener() {
-			private
-			View mOverlay; 
-			
 			public void onScrollChanged(int l, int t, int oldl, int oldt) {
 				if(mOverlay != null) {
 					// The dimming fades linearly with the scroll offset. At l = 0 it is 160, and
