@@ -254,8 +254,7 @@ public class UtilitiesTest {
 	/** Opens the development screen and taps its option with this label. */
 	private static Activity tap(String label) {
 		DevelopmentActivity screen = Host.open(DevelopmentActivity.class, "Index");
-		find(screen.mBaseLayout, label).performClick();
-		Host.settle(0);
+		Host.tapText(screen.mBaseLayout, label);
 		return screen;
 	}
 

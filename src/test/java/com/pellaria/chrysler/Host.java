@@ -1,5 +1,7 @@
 package com.pellaria.chrysler;
 
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.dalmeria.studio.DalmeriaActivity;
+import com.dalmeria.studio.data.SharedStorage;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -53,6 +56,13 @@ public final class Host {
 		location.setLatitude(lat);
 		location.setLongitude(lng);
 		shadowOf((LocationManager) context().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location);
+	}
+
+	/** Starts the device and signs in as the Login screen does, with a session of a day. */
+	public static void signIn(String email, String password) throws Exception {
+		device(LAT, LNG);
+		assertTrue(API.login(context(), email, password).getBool("success"));
+		SharedStorage.put(context(), "session_key", System.currentTimeMillis() + 86400000L);
 	}
 
 	private static void track() {
@@ -124,6 +134,34 @@ public final class Host {
 	/** Taps a view and lets what it starts run. */
 	public static void tap(Activity activity, int id) {
 		activity.findViewById(id).performClick();
+		settle(0);
+	}
+
+	/** The first shown text view with the given line among its lines; null when there is none. */
+	public static TextView withText(View view, String line) {
+		if (!view.isShown()) {
+			return null;
+		}
+		if (view instanceof TextView && ("\n" + ((TextView) view).getText() + "\n").contains("\n" + line + "\n")) {
+			return (TextView) view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			TextView found = withText(((ViewGroup) view).getChildAt(i), line);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** Taps the clickable view that holds the line and lets what it starts run. */
+	public static void tapText(View root, String line) {
+		View view = withText(root, line);
+		assertNotNull(line, view);
+		while (!view.hasOnClickListeners()) {
+			view = (View) view.getParent();
+		}
+		view.performClick();
 		settle(0);
 	}
 

@@ -176,7 +176,7 @@ public class AccountTest {
 		assertNull(shadowOf(step1).getNextStartedActivity());
 
 		assertEquals("RequestVin", link(step1, R.id.txt_link_to_numero_vin).getStringExtra("_action"));
-		View terms = CameraTest.withText(step1.getWindow().getDecorView(),
+		View terms = Host.withText(step1.getWindow().getDecorView(),
 				step1.getString(R.string.al_presionar_validar_mis_datos_aceptas_nuestros_terminos_y_condiciones_de_uso));
 		assertEquals("TermsAndConditions", link(step1, (TextView) terms).getStringExtra("_action"));
 	}

@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.dalmeria.studio.data.SharedStorage;
 import com.pellaria.chrysler.API;
 import com.pellaria.chrysler.AppActivity;
 import com.pellaria.chrysler.HeaderBH;
@@ -32,12 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 
-	static void login(String email, String password) throws Exception {
-		Host.device(Host.LAT, Host.LNG);
-		assertTrue(API.login(Host.context(), email, password).getBool("success"));
-		SharedStorage.put(Host.context(), "session_key", System.currentTimeMillis() + 86400000L);
-	}
-
 	static String text(Activity activity, String tag) {
 		return ((TextView) activity.getWindow().getDecorView().findViewWithTag("+" + tag)).getText().toString();
 	}
@@ -55,7 +48,7 @@ public class ProfileTest {
 
 	@Test
 	public void profileShowsOwnerAndPagesVehicles() throws Exception {
-		login("ana.gomez@correo.example", "Clave2026");
+		Host.signIn("ana.gomez@correo.example", "Clave2026");
 		Activity profile = Host.open(AccountActivity.class, "Profile", true);
 		assertEquals("ANA MARÍA GÓMEZ ROJAS", text(profile, "full_name"));
 		assertEquals("Cédula de ciudadanía 79845123", text(profile, "type_and_number"));
@@ -102,7 +95,7 @@ public class ProfileTest {
 
 	@Test
 	public void emergencyFailsWithoutASession() throws Exception {
-		login("ana.gomez@correo.example", "Clave2026");
+		Host.signIn("ana.gomez@correo.example", "Clave2026");
 		Activity profile = Host.open(AccountActivity.class, "Profile", true);
 		User.logout(profile);
 		Host.tap(profile, R.id.profile_enviar_mensaje);
@@ -126,7 +119,7 @@ public class ProfileTest {
 
 	@Test
 	public void editProfileChecksFieldsAndDatesThenSaves() throws Exception {
-		login("carlos.ruiz@correo.example", "Motor1234");
+		Host.signIn("carlos.ruiz@correo.example", "Motor1234");
 		Activity profile = Host.open(AccountActivity.class, "Profile", true);
 		HeaderBH.getHeaderButton((AppActivity) profile, 13).performClick();
 		Activity edit = Host.follow(profile);

@@ -8,11 +8,8 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.pellaria.chrysler.API;
 import com.pellaria.chrysler.Host;
 import com.pellaria.chrysler.R;
 
@@ -27,27 +24,14 @@ import org.robolectric.shadows.ShadowToast;
 public class AgendarTest {
 
 	private static Activity agendar(Object... workshop) throws Exception {
-		Host.device(Host.LAT, Host.LNG);
-		API.login(Host.context(), "carlos.ruiz@correo.example", "Motor1234");
+		Host.signIn("carlos.ruiz@correo.example", "Motor1234");
 		return Host.open(AgendarActivity.class, "Agendar", workshop);
 	}
 
 	private static void pick(Activity activity, int field, String item) {
 		Host.tap(activity, field);
-		tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), item);
+		Host.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), item);
 		assertEquals(item, text(activity, field));
-	}
-
-	private static void tap(View view, String text) {
-		if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-			while (!view.hasOnClickListeners())
-				view = (View) view.getParent();
-			view.performClick();
-			Host.settle(0);
-			return;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-			tap(((ViewGroup) view).getChildAt(i), text);
 	}
 
 	private static void date(Activity activity, int year, int month, int day) {

@@ -13,7 +13,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalmeria.studio.data.Record;
-import com.dalmeria.studio.data.SharedStorage;
 import com.pellaria.chrysler.API;
 import com.pellaria.chrysler.AppActivity;
 import com.pellaria.chrysler.HeaderBH;
@@ -36,9 +35,7 @@ public class BenefitsTest {
 
 	@Before
 	public void signIn() throws Exception {
-		Host.device(Host.LAT, Host.LNG);
-		assertTrue(API.login(Host.context(), "ana.gomez@correo.example", "Clave2026").getBool("success"));
-		SharedStorage.put(Host.context(), "session_key", System.currentTimeMillis() + 86400000L);
+		Host.signIn("ana.gomez@correo.example", "Clave2026");
 	}
 
 	/** Binds the row as the list does and taps it (rows past the screen are not laid out). */

@@ -9,8 +9,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.pellaria.chrysler.API;
 import com.pellaria.chrysler.AppActivity;
@@ -27,37 +25,24 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesTest {
 
-	/** The shown text view that has the line, or null. */
-	private static View find(View view, String line) {
-		if (!view.isShown())
-			return null;
-		if (view instanceof TextView && ("\n" + ((TextView) view).getText() + "\n").contains("\n" + line + "\n"))
-			return view;
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-			if (find(((ViewGroup) view).getChildAt(i), line) != null)
-				return find(((ViewGroup) view).getChildAt(i), line);
-		return null;
+	private static View find(Activity activity, String line) {
+		return Host.withText(activity.getWindow().getDecorView(), line);
 	}
 
 	private static Activity tap(Activity activity, String line) throws Exception {
-		View view = find(activity.getWindow().getDecorView(), line);
-		while (!view.hasOnClickListeners())
-			view = (View) view.getParent();
-		view.performClick();
-		Host.settle(0);
+		Host.tapText(activity.getWindow().getDecorView(), line);
 		return Host.follow(activity);
 	}
 
 	private static Activity favorites(int... ids) throws Exception {
-		Host.device(Host.LAT, Host.LNG);
-		API.login(Host.context(), "carlos.ruiz@correo.example", "Motor1234");
+		Host.signIn("carlos.ruiz@correo.example", "Motor1234");
 		for (int id : ids)
 			API.favorites_add(Host.context(), id);
 		return Host.open(BenefitsActivity.class, "Favorites");
 	}
 
 	private static void delete(Activity screen, String name) {
-		View row = find(screen.getWindow().getDecorView(), name);
+		View row = find(screen, name);
 		while (!(row instanceof FavoriteItem))
 			row = (View) row.getParent();
 		row.findViewById(R.id.btn_delete).performClick();
@@ -94,7 +79,7 @@ public class FavoritesTest {
 		assertTrue(Host.screen(screen).contains("  Restaurantes\n  Parrilla El Chicó\n"));
 		assertTrue(Host.screen(screen).contains("  Salud y belleza\n  Spa Zona G\n2,9 km\n"));
 
-		View row = find(screen.getWindow().getDecorView(), "Spa Zona G");
+		View row = find(screen, "Spa Zona G");
 		while (row.getId() != R.id.item_container)
 			row = (View) row.getParent();
 		row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 10, 0));
@@ -105,8 +90,8 @@ public class FavoritesTest {
 		assertEquals(-((View) row.getParent()).findViewById(R.id.btn_delete).getWidth(), row.getTranslationX(), 0.5);
 
 		delete(screen, "Spa Zona G");
-		assertNull(find(screen.getWindow().getDecorView(), "Spa Zona G"));
-		assertNull(find(screen.getWindow().getDecorView(), "Salud y belleza"));
+		assertNull(find(screen, "Spa Zona G"));
+		assertNull(find(screen, "Salud y belleza"));
 		assertFalse(isFavorite(6));
 
 		Activity details = tap(screen, "Parrilla El Chicó");
@@ -118,10 +103,10 @@ public class FavoritesTest {
 	public void aCategoryTitleGoesOnlyWithItsLastFavorite() throws Exception {
 		Activity screen = favorites(3, 1, 2);
 		delete(screen, "Hotel Parque 93");
-		assertNull(find(screen.getWindow().getDecorView(), "Hoteles"));
+		assertNull(find(screen, "Hoteles"));
 		delete(screen, "Parrilla El Chicó");
-		assertNotNull(find(screen.getWindow().getDecorView(), "Restaurantes"));
-		assertNotNull(find(screen.getWindow().getDecorView(), "Restaurante La Candelaria"));
+		assertNotNull(find(screen, "Restaurantes"));
+		assertNotNull(find(screen, "Restaurante La Candelaria"));
 		assertFalse(isFavorite(2));
 		assertTrue(isFavorite(1));
 	}

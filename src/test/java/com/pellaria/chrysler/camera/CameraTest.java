@@ -29,19 +29,6 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class CameraTest {
 
-	public static View withText(View view, String text) {
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-			return view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			View found = withText(((ViewGroup) view).getChildAt(i), text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
 	/** The request code of what the activity last started for a result. */
 	private static int code(Activity from) {
 		return shadowOf(from).getNextStartedActivityForResult().requestCode;
@@ -68,7 +55,7 @@ public class CameraTest {
 			ShadowBitmapFactory.provideWidthAndHeightHints(picture.getPath(), 1280, 960);
 		}
 		Activity preview = Host.next(dispatcher);
-		withText(preview.getWindow().getDecorView(), preview.getString(R.string.ACEPTAR)).performClick();
+		Host.withText(preview.getWindow().getDecorView(), preview.getString(R.string.ACEPTAR)).performClick();
 		giveBack(preview, dispatcher, codes[2]);
 		giveBack(dispatcher, camera, codes[1]);
 		giveBack(camera, caller, codes[0]);
@@ -101,7 +88,7 @@ public class CameraTest {
 		View frame = camera.findViewById(R.id.view_frame);
 		assertEquals(frame.getWidth() * width / (double) ImageRecord.getScreenWidth(camera), shown.getWidth(), 1);
 		assertTrue(picture.length() > 0);
-		withText(preview.getWindow().getDecorView(), preview.getString(R.string.ACEPTAR)).performClick();
+		Host.withText(preview.getWindow().getDecorView(), preview.getString(R.string.ACEPTAR)).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(preview).getResultCode());
 		assertEquals(picture.getPath(), shadowOf(preview).getResultIntent().getStringExtra("2"));
 		giveBack(preview, dispatcher, forward);

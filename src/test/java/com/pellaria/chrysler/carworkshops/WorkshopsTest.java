@@ -7,10 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.RatingBar;
-import android.widget.TextView;
 
 import com.pellaria.chrysler.API;
 import com.pellaria.chrysler.Host;
@@ -27,24 +24,11 @@ import org.robolectric.shadows.ShadowToast;
 public class WorkshopsTest {
 
 	private static Activity details(String workshop) throws Exception {
-		Host.device(Host.LAT, Host.LNG);
-		API.login(Host.context(), "ana.gomez@correo.example", "Clave2026");
+		Host.signIn("ana.gomez@correo.example", "Clave2026");
 		Activity index = Host.open(CarworkshopsActivity.class, "Index");
 		assertTrue(Host.screen(index).contains("Taller Autorizado Calle 80\n3,9 km\n  Centro Automotriz del Sur\n6,1 km\n  Vitrina Norte\n6,2 km\n"));
-		tap(index.findViewById(R.id.list), workshop);
+		Host.tapText(index.findViewById(R.id.list), workshop);
 		return Host.follow(index);
-	}
-
-	private static void tap(View view, String line) {
-		if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(line + "\n")) {
-			while (!view.hasOnClickListeners())
-				view = (View) view.getParent();
-			view.performClick();
-			Host.settle(0);
-			return;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-			tap(((ViewGroup) view).getChildAt(i), line);
 	}
 
 	private static String opened(Activity activity, int button) {

@@ -35,26 +35,10 @@ import org.robolectric.shadows.ShadowToast;
 public class GarantiaTest {
 
 	private static Activity menuEntry(String email, String password) throws Exception {
-		Host.device(Host.LAT, Host.LNG);
-		API.login(Host.context(), email, password);
+		Host.signIn(email, password);
 		Activity screen = Host.open(AxxaActivity.class, "Axxa");
 		Host.tap(screen, R.id.btn_menu_garantia);
 		return screen;
-	}
-
-	/** Taps the clickable view that holds the text line. */
-	private static boolean tap(View view, String line) {
-		if (view instanceof TextView && ((TextView) view).getText().toString().equals(line)) {
-			while (!view.hasOnClickListeners())
-				view = (View) view.getParent();
-			view.performClick();
-			Host.settle(0);
-			return true;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-			if (tap(((ViewGroup) view).getChildAt(i), line))
-				return true;
-		return false;
 	}
 
 	private static String text(Object in, int id) {
@@ -85,7 +69,7 @@ public class GarantiaTest {
 		Dialog cars = ShadowDialog.getLatestDialog();
 		assertTrue(cars instanceof CarRevisionDialog);
 		assertEquals(3, ((ViewGroup) cars.findViewById(R.id.car_list)).getChildCount());
-		assertTrue(tap(cars.getWindow().getDecorView(), "Camioneta 4x4 Limited"));
+		Host.tapText(cars.getWindow().getDecorView(), "Camioneta 4x4 Limited");
 		Activity garantia = Host.follow(screen);
 		ListView list = (ListView) garantia.findViewById(R.id.list);
 		assertEquals("PRIMERA REVISIÓN", text(row(list, false), R.id.garantia_header_title));
@@ -126,7 +110,7 @@ public class GarantiaTest {
 		Dialog notice = ShadowDialog.getLatestDialog();
 		assertTrue(notice instanceof ConfirmDialog);
 		assertEquals(screen.getString(R.string.informacion_mostarda), ((TextView) notice.findViewById(R.id.dialog_text)).getText().toString());
-		assertTrue(tap(notice.getWindow().getDecorView(), "OK"));
+		Host.tapText(notice.getWindow().getDecorView(), "OK");
 		Intent dashboard = shadowOf(screen).getNextStartedActivity();
 		assertEquals("Dashboard", dashboard.getStringExtra("_action"));
 		assertTrue((dashboard.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
@@ -138,8 +122,7 @@ public class GarantiaTest {
 
 	@Test
 	public void aDateTheServerRefusesKeepsTheRevisionOpen() throws Exception {
-		Host.device(Host.LAT, Host.LNG);
-		API.login(Host.context(), "ana.gomez@correo.example", "Clave2026");
+		Host.signIn("ana.gomez@correo.example", "Clave2026");
 		Record vehicle = API.profile(Host.context()).getRecordSet("vehicles").get(0);
 		Record revision = vehicle.getRecordSet("revisions").get(2);
 		Activity details = Host.open(GarantiaActivity.class, "GarantiaDetails", vehicle.getInt("id"), revision);

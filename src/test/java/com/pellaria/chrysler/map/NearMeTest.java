@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.pellaria.chrysler.API;
 import com.pellaria.chrysler.HeaderBH;
 import com.pellaria.chrysler.Host;
 import com.pellaria.chrysler.R;
@@ -32,8 +31,7 @@ import java.util.List;
 public class NearMeTest {
 
 	private static ActivityController<MapActivity> nearMe() throws Exception {
-		Host.device(Host.LAT, Host.LNG);
-		API.login(Host.context(), "ana.gomez@correo.example", "Clave2026");
+		Host.signIn("ana.gomez@correo.example", "Clave2026");
 		ActivityController<MapActivity> controller = Robolectric.buildActivity(MapActivity.class,
 				DalmeriaActivity.actionIntent(Host.context(), MapActivity.class, "NearAllCategories")).setup();
 		Host.settle(0);
@@ -54,18 +52,8 @@ public class NearMeTest {
 			pins(((ViewGroup) view).getChildAt(i), pins);
 	}
 
-	private static View view(View view, String line) {
-		if (view instanceof TextView && ((TextView) view).getText().toString().split("\n")[0].equals(line))
-			return view;
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-			if (view(((ViewGroup) view).getChildAt(i), line) != null)
-				return view(((ViewGroup) view).getChildAt(i), line);
-		return null;
-	}
-
 	private static Activity tap(Activity activity, int in, String line) throws Exception {
-		view(activity.findViewById(in), line).performClick();
-		Host.settle(0);
+		Host.tapText(activity.findViewById(in), line);
 		return Host.follow(activity);
 	}
 
@@ -118,7 +106,7 @@ public class NearMeTest {
 		List<String> pins = pins(controller.get());
 		assertEquals(6, pins.size());
 		assertTrue(!pins.contains("Chicó") && !pins.contains("Parque 93") && pins.contains("Zona G"));
-		assertEquals(null, view(controller.get().findViewById(R.id.list), "Chicó"));
+		assertEquals(null, Host.withText(controller.get().findViewById(R.id.list), "Chicó"));
 
 		filter = filter(controller.get(), "Salud y belleza");
 		controller.pause().stop();

@@ -18,7 +18,6 @@ import com.dalmeria.studio.DalmeriaActivity;
 import com.dalmeria.studio.Dispatcher;
 import com.dalmeria.studio.data.SharedStorage;
 import com.dalmeria.studio.view.LockingHorizontalScrollView;
-import com.pellaria.chrysler.API;
 import com.pellaria.chrysler.AppActivity;
 import com.pellaria.chrysler.HeaderBH;
 import com.pellaria.chrysler.Host;
@@ -44,9 +43,7 @@ public class DashboardTest {
 
 	@Before
 	public void signIn() throws Exception {
-		Host.device(Host.LAT, Host.LNG);
-		assertTrue(API.login(Host.context(), "ana.gomez@correo.example", "Clave2026").getBool("success"));
-		SharedStorage.put(Host.context(), "session_key", System.currentTimeMillis() + 86400000L);
+		Host.signIn("ana.gomez@correo.example", "Clave2026");
 		SharedStorage.put(Host.context(), "instructions_shown", true);
 		SharedStorage.put(Host.context(), "first_time_started", false);
 	}

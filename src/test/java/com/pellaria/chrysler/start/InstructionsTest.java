@@ -16,7 +16,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.dalmeria.studio.data.SharedStorage;
-import com.pellaria.chrysler.API;
 import com.pellaria.chrysler.Host;
 import com.pellaria.chrysler.R;
 import com.pellaria.chrysler.account.AccountActivity;
@@ -74,8 +73,7 @@ public class InstructionsTest {
 
 	@Test
 	public void dashboardOpensInstructionsUntilPagedToTheEnd() throws Exception {
-		Host.device(Host.LAT, Host.LNG);
-		API.login(Host.context(), "carlos.ruiz@correo.example", "Motor1234");
+		Host.signIn("carlos.ruiz@correo.example", "Motor1234");
 		Activity pages = Host.start(InstructionsActivity.class, opened(Host.open(StartActivity.class, "Dashboard"), "Instructions"));
 		swipeLeft(pages.findViewById(R.id.wrapper));
 		Host.settle(100);

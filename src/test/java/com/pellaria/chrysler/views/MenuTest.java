@@ -26,8 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 public class MenuTest {
 
 	private static AppActivity axxa(String email, String password) throws Exception {
-		Host.device(Host.LAT, Host.LNG);
-		API.login(Host.context(), email, password);
+		Host.signIn(email, password);
 		return Host.open(AxxaActivity.class, "Axxa");
 	}
 
