@@ -231,11 +231,10 @@ public class LoadersTest {
 		assertEquals(Arrays.asList("pre", "cancelled"), dropped.mCalls);
 	}
 
-	/** Host.settle until the condition holds: a task just started may not yet be on its worker. */
+	/** Host.settle, then the condition the settled work must have brought about. */
 	public static void settleUntil(BooleanSupplier done) {
-		for (long end = System.nanoTime() + 10_000_000_000L; !done.getAsBoolean() && System.nanoTime() < end; Thread.yield()) {
-			Host.settle(0);
-		}
+		Host.settle(0);
+		assertTrue(done.getAsBoolean());
 	}
 
 	private Probe run(Callable<String> work, int timeout) {

@@ -210,10 +210,6 @@ public class RemoteContentTest {
 				heard.add("completed " + message);
 			}
 		});
-		// Host.settle can return before a task just handed to the pool starts, so wait for an answer
-		for (long end = System.currentTimeMillis() + 10000; heard.isEmpty() && System.currentTimeMillis() < end; ) {
-			Host.settle(0);
-		}
 		Host.settle(0);
 		return heard;
 	}
