@@ -210,6 +210,10 @@ public class RemoteContentTest {
 				heard.add("completed " + message);
 			}
 		});
+		// Without Host.device the task is not counted, and the pool may not show it yet: wait for an answer
+		for (long end = System.currentTimeMillis() + 10000; heard.isEmpty() && System.currentTimeMillis() < end; ) {
+			Host.settle(0);
+		}
 		Host.settle(0);
 		return heard;
 	}
