@@ -223,7 +223,7 @@ public class DevelopmentActivity extends DalmeriaActivity {
 
 						Record data = new Record(
 							"package", getPackageName(),
-							"time", new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.US).format(new Date()),
+							"time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date()),
 							"comment", comment,
 							"log", log.toString()
 						);

@@ -27,6 +27,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -239,8 +240,9 @@ public class RemoteContent {
 		if (url != null) {
 			Global.debug("Reading JSON from: " + url, 4);
 			try {
-				SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-				String ip = preferences.getString("myIp", "127.0.0.1");
+				// Without a context nothing is stored, and the default ip is used.
+				SharedPreferences preferences = context != null ? PreferenceManager.getDefaultSharedPreferences(context) : null;
+				String ip = preferences != null ? preferences.getString("myIp", "127.0.0.1") : "127.0.0.1";
 				DefaultHttpClient httpClient = new DefaultHttpClient();
 				HttpUriRequest request;
 				if (post != null) {
@@ -276,7 +278,7 @@ public class RemoteContent {
 						String newIP = meta.get("ip");
 						if (!newIP.equals("") && !newIP.equals(ip)) {
 							didNewIpArrive = true;
-							preferences.edit().putString("myIp", newIP).commit();
+							if (preferences != null) preferences.edit().putString("myIp", newIP).commit();
 							Global.debug("IP changed to " + newIP, 4);
 						}
 
@@ -375,7 +377,7 @@ public class RemoteContent {
 
 				for (int i = 0; i < postData.size(); i++) {
 					try {
-						((MultipartEntity)result).addPart(postData.get(i).getName(), new StringBody(postData.get(i).getValue()));
+						((MultipartEntity)result).addPart(postData.get(i).getName(), new StringBody(postData.get(i).getValue(), Charset.forName("UTF-8")));
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
 					}

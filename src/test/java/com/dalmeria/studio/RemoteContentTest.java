@@ -88,7 +88,7 @@ public class RemoteContentTest {
 		serve((path, body, ip) -> path.endsWith(".xml")
 				? "<cities><city><name>Bogotá</name></city><city><name>Cali</name></city></cities>"
 				: path.endsWith(".txt") ? "Términos\ny condiciones" : "[{\"echo\": \"" + body.length() + "\"}]");
-		assertEquals("Cali", RemoteContent.readXML(base + "/cities.xml", null, null, context).getRecord("cities").getRecordSet("city").get(1).get("name"));
+		assertEquals("Cali", RemoteContent.readXML(base + "/cities.xml").getRecord("cities").getRecordSet("city").get(1).get("name"));
 		assertEquals("Términos\ny condiciones\n", RemoteContent.readText(base + "/terms.txt"));
 
 		Record answer = RemoteContent.readJSON(base + "/form", null, new Record("name", "Ana Gómez", "vehicle", 2), context);

@@ -45,6 +45,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 /**
  * Jobs 39, 41 and 42: push and text messages (Robolectric is the device), the development screen
@@ -155,13 +157,21 @@ public class UtilitiesTest {
 		AlertDialog comment = (AlertDialog) ShadowDialog.getLatestDialog();
 		((EditText) find(comment.getWindow().getDecorView(), EditText.class)).setText("Se cierra al abrir el mapa");
 		int sent = stub.Server.logs.size();
-		comment.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		LoadersTest.settleUntil(() -> screen.isFinishing());
+		// The device's clock reads about 14:00, so the log's time must say 14, not 02.
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(new SimpleTimeZone((int) (14 * 3600000L - System.currentTimeMillis() % 86400000L), "PM"));
+		try {
+			comment.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			LoadersTest.settleUntil(() -> screen.isFinishing());
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 		assertEquals("Logs have been successfully sent to Examplesoft", ShadowToast.getTextOfLatestToast());
 
 		JSONObject log = stub.Server.logs.get(sent);
 		assertEquals("com.pellaria.chrysler", log.getString("package"));
 		assertEquals("Se cierra al abrir el mapa", log.getString("comment"));
+		assertTrue(log.getString("time"), log.getString("time").matches("\\d{4}-\\d\\d-\\d\\d 14:0\\d:\\d\\d"));
 		assertTrue(log.getString("log"), log.getString("log").contains("Network connection reverted to real values."));
 		assertFalse(log.getString("log").contains("before the clear"));
 	}

@@ -498,6 +498,13 @@ public class RecordSetAdapter extends ArrayAdapter<Record>
 		return this.mRecords.size();
 	}
 	
+	// A Spinner's drop-down shows the adapter's own rows.
+	@Override
+	public View getDropDownView(int position, View convertView, ViewGroup parent)
+	{
+		return getView(position, convertView, parent);
+	}
+	
 	@Override
 	public void notifyDataSetChanged() 
 	{

@@ -55,7 +55,7 @@ public class DalmeriaPicker {
     
     
     protected static final String DEFAULT_DATE_FORMAT = "yyyy-MM-dd";
-    protected static final String DEFAULT_TIME_FORMAT = "hh:mm:ss";
+    protected static final String DEFAULT_TIME_FORMAT = "HH:mm:ss";
 
     protected static final String DEFAULT_DATE_TIME_FORMAT = DEFAULT_DATE_FORMAT + " " + DEFAULT_TIME_FORMAT;
     protected static final String DATE_TIME_FORMAT = "yyyy-MM-dd HH:mm";

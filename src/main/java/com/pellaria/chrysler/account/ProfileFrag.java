@@ -133,7 +133,11 @@ public class ProfileFrag extends LoadingFragment<Record, AccountActivity> {
 		pProfile.put( "email_friend", pProfile.getRecord( "emergency" ).get( "email" ) );
 		pProfile.put( "phone", pProfile.getRecord( "emergency" ).get( "phone" ) );
 		
-		if( mVehicleId == 0 ) {
+		if( mVehicles.size() == 0 ) {
+			// Without vehicles only the person and the emergency contact are shown.
+			getView().findViewById( R.id.btn_manual ).setVisibility( View.GONE );
+			getAppActivity().applyRecordOnLayout( pProfile, getView() );
+		} else if( mVehicleId == 0 ) {
 			showVehicle( pProfile, mVehicleIndex );
 		} else {
 			boolean vFound = false;

@@ -93,8 +93,10 @@ public class CameraActivity extends AppActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		super.onActivityResult(requestCode, resultCode, data);
-		// The preview step's result code and intent go back unchanged to whoever started this
-		// capture, and this screen closes with it.
+		// A discarded preview leaves this capture open, its camera ready for another shot. Any
+		// other result code and intent go back unchanged to whoever started this capture, and
+		// this screen closes with it.
+		if (resultCode == RESULT_FIRST_USER) return;
 		setResult(resultCode, data);
 		finish(); 
 	}
@@ -299,8 +301,8 @@ public class CameraActivity extends AppActivity {
 		{
 			public void onClick(View v)
 			{
-				// Discarding starts a new capture of the same type and drops this preview.
-				triggerAction( CameraActivity.class, "Index", pType );
+				// Discarding drops this preview and goes back to the capture.
+				setResult( RESULT_FIRST_USER );
 				CameraActivity.this.finish();
 			}
 		}), new HeaderBH.Button( 6, new View.OnClickListener()

@@ -1,6 +1,7 @@
 package com.pellaria.chrysler.map;
 
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pellaria.chrysler.API;
@@ -112,6 +113,8 @@ public class NearMeFrag extends BenefitsMapFragment {
     }
     
     private void loadList(final RecordSet locationsInRadius) {
+        // An empty set attaches no adapter, so the previous rows are dropped first.
+        ((ListView) getView().findViewById(R.id.list)).setAdapter(null);
         new RecordSetAdapter(getAppActivity(), locationsInRadius.sort("distance"), R.layout.benefits__categories_all_frag_item, getView().findViewById(R.id.list)) {
             public View each(Record location, Integer index, View view, View convertView) {
                 // The left padding is copied from the right one, so the row is padded evenly on

@@ -116,6 +116,7 @@ public class RecordSetAdapterTest {
 		spinner.setSelection(1);
 		Host.settle(0);
 		assertEquals("Spinner Medellín", mSeen.get(mSeen.size() - 1));
+		assertEquals("MEDELLÍN", ((TextView) spinner.getAdapter().getDropDownView(1, null, spinner).findViewById(R.id.item)).getText().toString());
 		long now = SystemClock.uptimeMillis();
 		row.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, row.getChildAt(2).getLeft() + 1, 10, 0));
 		row.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, row.getChildAt(2).getLeft() + 1, 10, 0));

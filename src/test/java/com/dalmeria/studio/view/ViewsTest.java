@@ -176,6 +176,13 @@ public class ViewsTest {
 		both.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Host.settle(0);
 		assertEquals("2026-12-24 20:00", field.getText().toString());
+
+		// The default date and time format keeps the afternoon.
+		field.setText("2026-04-21 15:45:00");
+		new DalmeriaPicker(mActivity, field).showDateTimePicker();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.settle(0);
+		assertEquals("2026-04-21 15:45:00", field.getText().toString());
 	}
 
 	@Test

@@ -84,6 +84,8 @@ public class AccountTest {
 	@Test
 	public void loginChecksItsFieldsBeforeCallingAndRefusesAWrongPassword() throws Exception {
 		Activity login = Host.open(AccountActivity.class, "Login");
+		assertEquals(login.getString(R.string.correo_electronico), ((EditText) login.findViewById(R.id.edit_email)).getHint().toString());
+		assertEquals(login.getString(R.string.contrasena), ((EditText) login.findViewById(R.id.edit_password)).getHint().toString());
 		assertEquals(login.getString(R.string.email_empty), tap(login, R.id.btn_entrat));
 		type(login, R.id.edit_email, "carlos.ruiz@correo");
 		assertEquals(login.getString(R.string.email_not_valid), tap(login, R.id.btn_entrat));
@@ -227,6 +229,7 @@ public class AccountTest {
 		assertTrue(request.isFinishing());
 		JSONObject change = stub.Server.api.state.getJSONArray("owner_changes").getJSONObject(sent);
 		assertEquals("1C4RJFAG5FC625797", change.getString("vin"));
+		assertEquals("Pérez", change.getString("last_name"));
 		assertTrue(stub.Server.api.files.get(change.getString("front")).length > 0);
 		assertTrue(stub.Server.api.files.get(change.getString("back")).length > 0);
 	}

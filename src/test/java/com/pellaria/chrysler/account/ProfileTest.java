@@ -74,6 +74,7 @@ public class ProfileTest {
 		assertEquals("http://www.benefits.example/manuales/sedan-300.pdf", shadowOf(profile).getNextStartedActivity().getDataString());
 
 		// The insurers dialog dials the tapped company.
+		assertEquals(profile.getString(R.string.LLAMAR_A_MI_ASEGURADORA), ((TextView) profile.findViewById(R.id.profile_btn_llmar)).getText().toString());
 		Host.tap(profile, R.id.profile_btn_llmar);
 		ViewGroup insurers = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.car_list);
 		assertEquals(3, insurers.getChildCount());
@@ -84,6 +85,7 @@ public class ProfileTest {
 		insurers.getChildAt(2).performClick();
 		assertEquals("#322", shadowOf(profile).getNextStartedActivity().getData().getSchemeSpecificPart());
 
+		assertEquals(profile.getString(R.string.ENVIAR_MENSAJE_DE_EMERGENCIA), ((TextView) profile.findViewById(R.id.profile_enviar_mensaje)).getText().toString());
 		Host.tap(profile, R.id.profile_enviar_mensaje);
 		confirm();
 		assertEquals(profile.getString(R.string.emergency_message_has_been_sent_), ShadowToast.getTextOfLatestToast());
@@ -93,10 +95,14 @@ public class ProfileTest {
 		assertEquals("JUM207", text(second, "plate_number"));
 	}
 
+	/** A user without vehicles sees the person and no vehicle; without a session the emergency message fails. */
 	@Test
-	public void emergencyFailsWithoutASession() throws Exception {
-		Host.signIn("ana.gomez@correo.example", "Clave2026");
+	public void noVehiclesAndEmergencyWithoutASession() throws Exception {
+		Host.signIn("sofia.mora@correo.example", "Ruta2026");
 		Activity profile = Host.open(AccountActivity.class, "Profile", true);
+		assertEquals("SOFÍA MORA DÍAZ", text(profile, "full_name"));
+		assertEquals("", text(profile, "plate_number"));
+		assertTrue(!shown(profile, R.id.btn_manual));
 		User.logout(profile);
 		Host.tap(profile, R.id.profile_enviar_mensaje);
 		confirm();

@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalmeria.studio.data.Record;
+import com.dalmeria.studio.data.RecordSet;
 import com.pellaria.chrysler.API;
 import com.pellaria.chrysler.AppActivity;
 import com.pellaria.chrysler.HeaderBH;
@@ -125,6 +126,9 @@ public class BenefitsTest {
 		assertEquals("[Lavadero Express|4,0 km, Lubricentro Autopista|4,5 km]", rows(benefits).toString());
 		tapRow(benefits, 1);
 		assertEquals("Lubricentro Autopista", ((HashMap<?, ?>) argument(started(benefits, "Details"), 0)).get("name"));
+
+		Activity found = Host.open(BenefitsActivity.class, "Categories", new RecordSet(category));
+		assertEquals("BUSCAR EN BOGOTÁ", ((TextView) found.findViewById(R.id.header_title)).getText().toString());
 	}
 
 	static String tagged(Activity activity, String tag) {

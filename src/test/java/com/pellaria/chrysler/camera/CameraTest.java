@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.io.File;
+import java.util.Arrays;
 
 /** Job 9: the guided capture and its preview. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,11 +77,27 @@ public class CameraTest {
 		Host.tap(camera, R.id.btn_flash_controller);
 		assertFalse(modes.isShown());
 
+		// A discarded shot goes back to the capture, which stays open for the next one.
 		Host.tap(camera, R.id.btn_take);
 		int code = code(camera);
 		Activity dispatcher = Host.next(camera);
 		int forward = code(dispatcher);
-		File picture = new File(ImageRecord.getCachePath(camera), "camera").listFiles()[0];
+		File[] shots = new File(ImageRecord.getCachePath(camera), "camera").listFiles();
+		ShadowBitmapFactory.provideWidthAndHeightHints(shots[0].getPath(), 1280, 960);
+		Activity discarded = Host.next(dispatcher);
+		Host.withText(discarded.getWindow().getDecorView(), discarded.getString(R.string.CAMERA)).performClick();
+		giveBack(discarded, dispatcher, forward);
+		giveBack(dispatcher, camera, code);
+		assertFalse(camera.isFinishing());
+
+		Host.tap(camera, R.id.btn_take);
+		code = code(camera);
+		dispatcher = Host.next(camera);
+		forward = code(dispatcher);
+		// Shots are named by their time, so the retaken one sorts last.
+		shots = new File(ImageRecord.getCachePath(camera), "camera").listFiles();
+		Arrays.sort(shots);
+		File picture = shots[shots.length - 1];
 		ShadowBitmapFactory.provideWidthAndHeightHints(picture.getPath(), 1280, 960);
 		int width = ImageRecord.decodeScaledFile(picture.getPath(), ImageRecord.getScreenWidth(camera), ImageRecord.getScreenHeight(camera)).getWidth();
 		Activity preview = Host.next(dispatcher);

@@ -114,5 +114,14 @@ public class NearMeTest {
 		controller.restart().resume();
 		Host.settle(0);
 		assertEquals(pins, pins(controller.get()));
+
+		// Only Viajes, which has nothing within 5 km: the pins and the rows go.
+		filter = filter(controller.get(), "Salud y belleza", "Talleres y repuestos", "Entretenimiento");
+		controller.pause().stop();
+		HeaderBH.getHeaderButton((MapActivity) filter, HeaderBH.HEADER_BUTTON_APLICAR_FILTRO).performClick();
+		controller.restart().resume();
+		Host.settle(0);
+		assertEquals(0, pins(controller.get()).size());
+		assertEquals(0, ((ListView) controller.get().findViewById(R.id.list)).getCount());
 	}
 }

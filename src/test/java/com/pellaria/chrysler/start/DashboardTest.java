@@ -150,6 +150,7 @@ public class DashboardTest {
 	public void changingTheCityReloadsTheDashboard() throws Exception {
 		ActivityController<StartActivity> dashboard = dashboard();
 		assertTrue(menuCity(dashboard.get()).endsWith("BOGOTÁ"));
+		assertEquals("HOY EN BOGOTÁ", ((TextView) dashboard.get().findViewById(R.id.header_title)).getText().toString());
 		Host.tap(dashboard.get(), R.id.btn_menu_change_city);
 		dashboard.pause();
 		ActivityController<Activity> cities = next(dashboard.get());
@@ -173,6 +174,7 @@ public class DashboardTest {
 		Activity shown = Host.follow(dashboard.get());
 		assertEquals("Dashboard", ((AppActivity) shown).getAction());
 		assertTrue(menuCity(shown), menuCity(shown).endsWith("MEDELLÍN"));
+		assertEquals("HOY EN MEDELLÍN", ((TextView) shown.findViewById(R.id.header_title)).getText().toString());
 		assertEquals("Restaurante El Poblado;", pages(shown));
 		assertEquals(View.VISIBLE, shown.findViewById(R.id.btn_menu_logout).getVisibility());
 	}
