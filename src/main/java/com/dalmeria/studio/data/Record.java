@@ -276,7 +276,7 @@ public  class Record extends LinkedHashMap<String, Object> implements Serializab
 						.replaceAll("\\s*<br */?>", "\n")
 						.replaceAll("\\s*</p>", "\n\n")
 						.replaceAll("\\s*&nbsp;", " ")
-						.replaceAll("&iacute;", "´")
+						.replaceAll("&iacute;", "í")
 						.replaceAll("&quot;", "\"")
 						.replaceAll("&amp;", "&")
 						.replaceAll("(?s)<(.*?)>", "") // remove any HTML tags
@@ -371,6 +371,8 @@ public  class Record extends LinkedHashMap<String, Object> implements Serializab
 				parsedValue += months[monthIndex];
 				parsedValue += newValue.substring(mr.end());
 				newValue = parsedValue;
+				// Later placeholders are found again in the replaced text, whose offsets have moved
+				matcher = pattern.matcher(newValue);
 			}
 		}catch(Exception e){
 			e.printStackTrace();

@@ -165,6 +165,8 @@ public abstract class SQLModel extends RecordSet {
                     values.put(field, (Byte) object);
                 } else if (object instanceof Boolean) {
                     values.put(field, (Boolean) object ? 1 : 0);
+                } else if (object instanceof byte[]) {
+                    values.put(field, (byte[]) object);
                 } else {
                     values.put(field, object.toString());
                 }
@@ -216,6 +218,7 @@ public abstract class SQLModel extends RecordSet {
 
         // Open one db handle.
         openHandle();
+        records:
         for (int i = 0; i < records_count; i++) {
             Record record = records.get(i);
 
@@ -232,6 +235,7 @@ public abstract class SQLModel extends RecordSet {
                     columns.add("created");
                 }
                 int pos = 0;
+                int start = query.length();
                 query.append(" SELECT ");
                 for (String column : columns) {
                     Object item = values.get(column);
@@ -243,7 +247,9 @@ public abstract class SQLModel extends RecordSet {
                             handle.insertWithOnConflict(mTable.getName(), null, values, SQLiteDatabase.CONFLICT_IGNORE);
                             e.printStackTrace();
                         }
-                        continue;
+                        // Inserted on its own: drop its partial select from the batch
+                        query.setLength(start);
+                        continue records;
                     }
 
                     if (item != null) {
@@ -263,7 +269,7 @@ public abstract class SQLModel extends RecordSet {
                 if (loops > 0) {
 
                     if (!(i == records_count - 1) && !(loops == MAX_SELECTS)) {
-                        query.append(" UNION ");
+                        query.append(" UNION ALL ");
                         pendingColumns = columns.toString().substring(1, columns.toString().length() - 1);
                     } else {
 
@@ -272,8 +278,8 @@ public abstract class SQLModel extends RecordSet {
                         String inner_cols = columns.toString().substring(1, columns.toString().length() - 1);
 
                         if (!string_query.equals("")) {
-                            if (string_query.substring(string_query.length() - 7).equals(" UNION "))
-                                string_query = string_query.substring(0, string_query.length() - 7);
+                            if (string_query.substring(string_query.length() - 11).equals(" UNION ALL "))
+                                string_query = string_query.substring(0, string_query.length() - 11);
                             queryRaw("INSERT INTO '" + mTable.getName() + "' (" + inner_cols + ")  " + string_query);
                         }
 
@@ -288,7 +294,7 @@ public abstract class SQLModel extends RecordSet {
         }
         // Inserts still waiting when the batch ends with an update
         if (query.length() > 0)
-            queryRaw("INSERT INTO '" + mTable.getName() + "' (" + pendingColumns + ")  " + query.substring(0, query.length() - 7));
+            queryRaw("INSERT INTO '" + mTable.getName() + "' (" + pendingColumns + ")  " + query.substring(0, query.length() - 11));
         if (idsToUpdate.size() > 0) {
             for (Map.Entry row : idsToUpdate.entrySet()) {
                 handle.update(mTable.getName(), (ContentValues) row.getValue(), "`id` = " + row.getKey(), null);
@@ -340,30 +346,38 @@ public abstract class SQLModel extends RecordSet {
 
     public RecordSet query(String query) {
         openHandle();
-        RecordSet data = queryRaw(query);
-        closeHandle();
-        return data;
+        try {
+            return queryRaw(query);
+        } finally {
+            closeHandle();
+        }
     }
 
     public RecordSet query(String query, Object... params) throws NullPointerException {
         openHandle();
-        RecordSet data = queryRaw(query, params);
-        closeHandle();
-        return data;
+        try {
+            return queryRaw(query, params);
+        } finally {
+            closeHandle();
+        }
     }
 
     public Record querySingle(String query) throws NullPointerException {
         openHandle();
-        RecordSet data = queryRaw(query);
-        closeHandle();
-        return data.get(0);
+        try {
+            return queryRaw(query).get(0);
+        } finally {
+            closeHandle();
+        }
     }
 
     public Record querySingle(String query, Object... params) throws NullPointerException {
         openHandle();
-        RecordSet data = queryRaw(query, params);
-        closeHandle();
-        return data.get(0);
+        try {
+            return queryRaw(query, params).get(0);
+        } finally {
+            closeHandle();
+        }
     }
 
     public void truncate() {
@@ -653,7 +667,7 @@ public abstract class SQLModel extends RecordSet {
             super(mContext, database, null, version);
 
             mMaster = master;
-            db = database;
+            db = new File(database).getName();
             dbPath = master.dbPath;
 
             try {
@@ -728,7 +742,7 @@ public abstract class SQLModel extends RecordSet {
                     Global.debug("Database created from assets", 4);
                 } catch (IOException e) {
                     Global.debug(e.toString() + ": " + e.getMessage(), 2);
-                    throw new Error("Error copying database");
+                    throw new IOException("Error copying database", e);
                 }
             }
         }

@@ -235,7 +235,7 @@ public class XMLNode {
 	/**
 	 * A leaf with data becomes {"data": text}. A single child becomes its text, or a nested Record
 	 * when it has children. A repeated tag becomes a RecordSet. Text on a node that also has
-	 * children is dropped. A null path means this node.
+	 * children is dropped. A null path means this node, and a missing last tag gives an empty Record.
 	 */
 	public Record toRecord(String path) {
 
@@ -252,6 +252,7 @@ public class XMLNode {
 			}
 			
 			helper = helper.getChild(path);
+			if(helper == null) return record;
 		}
 		
 		

@@ -103,4 +103,9 @@ public class RecordTest {
 		assertEquals("", dates.formatDate("bad", "dd/MM/yyyy"));
 		assertEquals("5 de marzo", new Record("t", "05/03/2026").formatDateCustom("t", "dd/MM/yyyy", "d 'de' MMMM", new java.util.Locale("es")));
 	}
+
+	@Test
+	public void removeHtmlKeepsAccentedLetters() {
+		assertEquals("María", new Record("name", "<p>Mar&iacute;a</p>").removeHTML("name"));
+	}
 }

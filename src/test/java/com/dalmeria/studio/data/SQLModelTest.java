@@ -37,7 +37,7 @@ public class SQLModelTest {
 
 		@Override
 		protected Table setTable() {
-			return new Table("offers", new String[] {"name__es", "name__en", "is_translated__es INTEGER", "price INTEGER"});
+			return new Table("offers", new String[] {"name__es", "name__en", "is_translated__es INTEGER", "price INTEGER", "photo BLOB"});
 		}
 
 		@Override
@@ -99,6 +99,18 @@ public class SQLModelTest {
 		assertEquals(2, kept.size());
 		assertEquals("11", kept.get(0).get("id"));
 		assertEquals("10", kept.get(1).get("id"));
+	}
+
+	/** A photo among new rows is inserted on its own, and the rows around it still go in. */
+	@Test
+	public void saveAllKeepsAPhotoAmongNewRows() throws Exception {
+		Offers offers = new Offers(context);
+		offers.saveAll(new RecordSet(
+				new Record("name__en", "Dinner", "price", 20),
+				new Record("name__en", "Lunch", "price", 10, "photo", new byte[] {1, 2, 3}),
+				new Record("name__en", "Brunch", "price", 15)));
+		assertEquals(3, offers.query("SELECT `id` FROM `offers`").size());
+		assertEquals("010203", offers.querySingle("SELECT hex(`photo`) AS `photo` FROM `offers` WHERE `price` = 10").get("photo"));
 	}
 
 	@Test
