@@ -93,17 +93,21 @@ public class RemoteContent {
 		new File(localFile.getParent()).mkdirs();
 
 		OutputStream os = new FileOutputStream(localFile);
-		Global.debug("Reading binary data from: " + data + " to " + localFile.getAbsolutePath(), 6);
-		URL u = new URL(data);
-		InputStream is = u.openConnection().getInputStream();
+		InputStream is = null;
+		try {
+			Global.debug("Reading binary data from: " + data + " to " + localFile.getAbsolutePath(), 6);
+			URL u = new URL(data);
+			is = u.openConnection().getInputStream();
 
-		byte[] buffer = new byte[1024];
-		int len = 0;
-		while ((len = is.read(buffer)) != -1) {
-			os.write(buffer, 0, len);
+			byte[] buffer = new byte[1024];
+			int len = 0;
+			while ((len = is.read(buffer)) != -1) {
+				os.write(buffer, 0, len);
+			}
+		} finally {
+			if (is != null) is.close();
+			os.close();
 		}
-		is.close();
-		os.close();
 		return localFile.getAbsolutePath();
 	}
 
@@ -114,13 +118,13 @@ public class RemoteContent {
 	public static void readImage(Context context, final ImageView image, final String url, Integer placeHolder) {
 		final String cleanURL = Global.validURL(url);
 		
-		Object bmap = Cache.get("RemoteContent_drawable:" + url);
+		Object bmap = Cache.get("RemoteContent_drawable:" + cleanURL);
 		if (bmap != null) {
 			image.setImageDrawable((Drawable)bmap);
 		} else {
 			image.setImageResource(placeHolder == null ? context.getResources().getIdentifier("ic_launcher", "drawable", context.getPackageName()) : placeHolder);
 			// The content description marks which URL this view is currently waiting for
-			image.setContentDescription(url);
+			image.setContentDescription(cleanURL);
 
 			if (cleanURL != "") {
 				final Handler h = new Handler() {
@@ -167,7 +171,11 @@ public class RemoteContent {
 		Global.debug("Reading text from: " + data, 4);
 
 		InputStream is = new URL(data).openStream();
-		return parseText(is);
+		try {
+			return parseText(is);
+		} finally {
+			is.close();
+		}
 	}
 
 	public static Record readXML(String url) throws Exception {
@@ -182,7 +190,7 @@ public class RemoteContent {
 		return read(JSON, url, secret, post, context);
 	}
 
-	private static String parseText(InputStream stream) {
+	private static String parseText(InputStream stream) throws IOException {
 		BufferedReader reader = new BufferedReader(new InputStreamReader(stream), 8192);
 		StringBuilder xml = new StringBuilder();
 
@@ -193,6 +201,7 @@ public class RemoteContent {
 			}
 		} catch (IOException e) {                                            
 			e.printStackTrace();                                         
+			throw e;
 		}     
 
 		String data = xml.toString();
@@ -200,7 +209,7 @@ public class RemoteContent {
 		return data;
 	}
 
-	public static XMLNode parseXML(InputStream stream) {
+	public static XMLNode parseXML(InputStream stream) throws IOException {
 		XMLNode.PullHandler ph = new XMLNode().new PullHandler();
 		return Global.isDebugValue(6) ? ph.parse(new ByteArrayInputStream(parseText(stream).getBytes())) : ph.parse(stream);
 	}
@@ -286,7 +295,7 @@ public class RemoteContent {
 						// Retry when the server reports an error together with a new IP
 						if (tryCounter++ < MAX_TRIES && !error.equals("") && didNewIpArrive) {
 							Global.debug("Trying again with new IP", 6);
-							record = readJSON(url, secret, post, context);
+							record = read(type, url, secret, post, context);
 						} else {
 						    if (!error.equals("")) {
 						        Global.debug("Received error " + error, 3);

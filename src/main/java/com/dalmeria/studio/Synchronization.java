@@ -252,7 +252,7 @@ public abstract class Synchronization extends XMLNode {
 	
 	private int mTotalRecords;
 	private final Context mContext;
-	private boolean mWorking;
+	private volatile boolean mWorking;
 	
 	private String mTime;
 	private final HashMap<String,SQLModel> models;
@@ -282,13 +282,16 @@ public abstract class Synchronization extends XMLNode {
 	private int execute() throws MetaErrorException, AppVersionException, Exception {
 		
 		// A second call while one is running returns -1 and does nothing.
-		if (this.mWorking) return -1;
-		this.mWorking = true;
+		synchronized (this) {
+			if (this.mWorking) return -1;
+			this.mWorking = true;
+		}
 		this.mSuccessfull = true;
 		
 		try {
 			
 			this.mTotalRecords = 0;
+			this.mTables = new ArrayList<SynchronizationTable>();
 			this.mTime = Synchronization.getLastSyncTime(this.mContext);
 			// Separators are stripped, so the stored time only has to contain the 14 digits in
 			// order.
@@ -332,7 +335,7 @@ public abstract class Synchronization extends XMLNode {
 					Record tableRecord = (Record)syncData;
 					
 					RecordSet tableRecords = tableRecord.getRecordSet("table");
-					// Tables are appended to mTables, which is not cleared here.
+					// Tables are appended to mTables, which each run starts empty.
 					for (Record tmpRecord: tableRecords) {
 						this.mTables.add(new SynchronizationTable(
 							tmpRecord.get("name"),
@@ -458,7 +461,8 @@ public abstract class Synchronization extends XMLNode {
 	public void execute(Integer minDuration, final SyncListener listener) throws MetaErrorException, AppVersionException, Exception {
 		long start = System.currentTimeMillis();
 		
-		this.execute();
+		// A run already busy on this instance is left to finish on its own
+		if (this.execute() == -1) return;
 		
 		if (listener != null) {
 			// The listener's return value replaces the table list that apply uses, so it must

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.preference.PreferenceManager;
+import android.widget.ImageView;
 
 import com.dalmeria.studio.data.Record;
 import com.dalmeria.studio.data.RecordSet;
@@ -106,6 +108,16 @@ public class RemoteContentTest {
 		String icon = "api.benefits.example/img/icon/ff0000.png";
 		Bitmap bitmap = RemoteContent.readImage(icon);
 		assertEquals(64, bitmap.getWidth());
+		// Given without its scheme, the image is shown once loaded and then comes from the cache
+		ImageView shown = new ImageView(context);
+		RemoteContent.readImage(context, shown, icon, android.R.drawable.ic_delete);
+		Drawable placeholder = shown.getDrawable();
+		for (long end = System.currentTimeMillis() + 10000; shown.getDrawable() == placeholder && System.currentTimeMillis() < end; ) {
+			Host.settle(0);
+		}
+		ImageView again = new ImageView(context);
+		RemoteContent.readImage(context, again, icon, android.R.drawable.ic_delete);
+		assertTrue(shown.getDrawable() != placeholder && again.getDrawable() == shown.getDrawable());
 		byte[] bytes = RemoteContent.readBinary(icon);
 		assertEquals("PNG", new String(bytes, 1, 3, StandardCharsets.US_ASCII));
 		String saved = RemoteContent.downloadToFilesystem(context, icon, "chrysler/rojo.png");
@@ -156,6 +168,15 @@ public class RemoteContentTest {
 		assertEquals("maintenance", answer.getRecord("meta").get("error"));
 		assertEquals(1, seen.size());
 		assertEquals(ip, preferences.getString("myIp", null));
+	}
+
+	/** An XML answer with an error and a new address is asked for again, and read as XML. */
+	@Test
+	public void anXmlErrorWithANewIpIsRetriedAsXml() throws Exception {
+		serve((path, body, ip) -> "<meta><ip>10.1.2.3</ip>" + (seen.size() == 1 ? "<error>moved</error>" : "<city>Cali</city>") + "</meta>");
+		Record answer = RemoteContent.readXML(base + "/cities.xml", null, null, context);
+		assertEquals("Cali", answer.getRecord("meta").get("city"));
+		assertEquals(2, seen.size());
 	}
 
 	// Synchronization (job 35)
@@ -253,5 +274,16 @@ public class RemoteContentTest {
 		preferences.edit().putString(Synchronization.SHARED_KEY_LAST_UPDATE, "ayer").commit();
 		assertEquals("[unknown]", sync().toString());
 		assertEquals(3, seen.size());
+	}
+
+	/** The same feed run twice lists only the second run's tables. */
+	@Test
+	public void aFeedRunAgainListsOnlyItsNewTables() throws Exception {
+		final int version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
+		serve((path, body, ip) -> feed("", version, "{\"id\": 601, \"type\": \"INSERT\", \"fields\": {\"user_id\": \"7\", \"plate_number\": \"XYZ601\"}}"));
+		Feed feed = new Feed();
+		feed.execute(null, null);
+		feed.execute(null, null);
+		assertEquals(1, feed.getTables().size());
 	}
 }
