@@ -216,9 +216,14 @@ public class DevelopmentActivity extends DalmeriaActivity {
 						BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 						String oneLine;
 
-						while ( (oneLine = bufferedReader.readLine()) != null ) {
-							log.append(oneLine);
-							log.append("\n");
+						try {
+							while ( (oneLine = bufferedReader.readLine()) != null ) {
+								log.append(oneLine);
+								log.append("\n");
+							}
+						} finally {
+							bufferedReader.close();
+							process.destroy();
 						}
 
 						Record data = new Record(

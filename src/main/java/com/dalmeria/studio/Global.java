@@ -173,7 +173,7 @@ public final class Global {
 			return "";
 		}
 
-		if (Global.match("^(s?ftp|https?)://", url, 0) != null) {
+		if (Global.match("^(s?ftp|https?)://", url.trim(), 0) != null) {
 			return url.trim().replaceAll("\n", "");
 		} else {
 			return ("http://" + url.trim()).trim().replaceAll("\n", "");
@@ -195,7 +195,7 @@ public final class Global {
 	 */
 	 public static String getUUID (Context context) {
 		final TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-		final String tmDevice = tm.getDeviceId();
+		final String tmDevice = tm.getDeviceId() == null ? "" : tm.getDeviceId();
 		final String tmSerial = tm.getSimSerialNumber() == null ? "" : tm.getSimSerialNumber();
 		final String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 		UUID deviceUuid = new UUID(androidId.hashCode(), ((long)tmDevice.hashCode() << 32) | tmSerial.hashCode());
@@ -436,7 +436,7 @@ public final class Global {
 	 * @return int DP.
 	 */
 	public static int getDpFromPx (int px) {
-		return (int) (px * mDensity);
+		return (int) (px / mDensity);
 	}
 
 	/**
@@ -444,7 +444,7 @@ public final class Global {
 	 * @return int PX.
 	 */
 	public static int getPxFromDp (int dp) {
-		return (int) (dp / mDensity);
+		return (int) (dp * mDensity);
 	}
 
 	/**
@@ -475,6 +475,9 @@ public final class Global {
 	public static Double getDistance(Activity context, double latitude2, double longitude2) {
 		try {
 			Double[] pos1 = getLocation(context);
+			if (pos1[0] == 0 && pos1[1] == 0) {
+				return null;
+			}
 	
 			double dLat = Math.toRadians(pos1[0] - latitude2);
 			double dLng = Math.toRadians(pos1[1] - longitude2);

@@ -15,7 +15,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.Signature;
+import android.location.LocationManager;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.telephony.SmsManager;
 import android.util.Log;
 import android.view.View;
@@ -222,11 +224,18 @@ public class UtilitiesTest {
 	}
 
 	@Test
+	@org.robolectric.annotation.Config(qualifiers = "xhdpi")
 	public void globalHelpersThatJobsRestOn() throws Exception {
 		Activity activity = Host.open(DevelopmentActivity.class, "Index");
 		// Distances as putDistance reads them ("lat,lng" from the device): a degree of latitude.
 		assertEquals(111171, Global.getDistance(activity, (Host.LAT + 1) + ", " + Host.LNG), 50);
 		assertNull(Global.getDistance(activity, ""));
+		// Density 2: 100 px are 50 dp, and 50 dp are 100 px.
+		assertEquals(50, Global.getDpFromPx(100));
+		assertEquals(100, Global.getPxFromDp(50));
+		// A device without telephony (no device id, as here) still has its steady id.
+		Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+		assertEquals(Global.getUUID(activity), Global.getUUID(activity));
 		// Token signing and image file names: lower-case hex with its leading zeros.
 		assertEquals("0000000018e6137ac2caab16074784a6", Global.md5("jk8ssl"));
 		assertEquals("http://www.example.com/a", Global.validURL(" www.example.com/a\n"));
@@ -238,6 +247,9 @@ public class UtilitiesTest {
 		Global.startTimer("f2");
 		assertTrue(Global.endTimer("f2") >= 0);
 		assertEquals(-1, Global.endTimer("f2"));
+		// Without a known position there is no distance (not one from 0,0).
+		shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, null);
+		assertNull(Global.getDistance(activity, Host.LAT + ", " + Host.LNG));
 	}
 
 	/** A caller's receiver: a push names a benefit, its notification opens the details. */

@@ -640,13 +640,13 @@ public class LockingHorizontalScrollView extends HorizontalScrollView {
     }
 
     /**
-     * delta is the last onScroll distanceX: offset 1300, width 1000 goes to 1000 when delta is
-     * positive, else to 2000.
+     * delta is the last onScroll distanceX: offset 1300, width 1000 goes to 2000 when delta is
+     * positive (a forward drag), else to 1000.
      */
     public void completeScroll(float delta) {
         if (mScreenWidth != 0) {
             int x = computeHorizontalScrollOffset();
-            int position = x / mScreenWidth + (delta > 0 ? 0 : 1);
+            int position = x / mScreenWidth + (delta > 0 ? 1 : 0);
             int index = position * mScreenWidth;
 
             smoothScrollTo(index);

@@ -106,6 +106,18 @@ public class ViewsTest {
 		assertEquals(1, pages.getPosition());
 		assertEquals(Arrays.asList(R.drawable.dot_inactive, R.drawable.dot_active, R.drawable.dot_inactive), dots(dots));
 		assertEquals(Arrays.asList("2/0", "2/0", "2/1", "2/0", "1/-1", "1/0"), mSeen);
+
+		// A slow drag a third of a page forward, held still and let go mid-screen: the next page.
+		long t = SystemClock.uptimeMillis();
+		float x = width * 2 / 3f;
+		pages.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
+		for (int i = 1; i <= 10; i++) {
+			pages.dispatchTouchEvent(MotionEvent.obtain(t, t + 100 * i, MotionEvent.ACTION_MOVE, x - width * i / 30f, 10, 0));
+		}
+		pages.dispatchTouchEvent(MotionEvent.obtain(t, t + 1300, MotionEvent.ACTION_MOVE, x - width / 3f, 10, 0));
+		pages.dispatchTouchEvent(MotionEvent.obtain(t, t + 1400, MotionEvent.ACTION_UP, x - width / 3f, 10, 0));
+		frames();
+		assertEquals(2 * width, pages.getScrollX());
 	}
 
 	@Test
