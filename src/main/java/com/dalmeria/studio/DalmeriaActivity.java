@@ -150,6 +150,8 @@ public abstract class DalmeriaActivity extends FragmentActivity {
 	protected Integer layout = null;
 	protected Integer layoutParent = null;
 	protected Intent mIntent;
+	// The layout listener that setSoftKeyboardStateListener added last, removed again on null
+	private ViewTreeObserver.OnGlobalLayoutListener mSoftKeyboardLayoutListener = null;
 	
 	public boolean isFirstActivity = false;
 
@@ -360,17 +362,17 @@ public abstract class DalmeriaActivity extends FragmentActivity {
 
 			valid = !s.equals("");
 		} else if (item instanceof DatePicker) {
-			// Expects "year-month-day" with numeric parts. Any other format throws, and
-			// applyRecordOnLayout logs that field and skips it.
+			// Expects "year-month-day" with numeric parts and months from 1. Any other format
+			// throws, and applyRecordOnLayout logs that field and skips it.
 			String[] tmp = s.split("\\-", 3);
-			((DatePicker) item).updateDate(Integer.parseInt(tmp[0]), Integer.parseInt(tmp[1]), Integer.parseInt(tmp[2]));
+			((DatePicker) item).updateDate(Integer.parseInt(tmp[0]), Integer.parseInt(tmp[1]) - 1, Integer.parseInt(tmp[2]));
 		} else if (item instanceof ImageView) {
 
 			if(value instanceof Uri) {
 				((ImageView) item).setImageBitmap(MediaStore.Images.Media.getBitmap(getContentResolver(), (Uri) value));
 
 			} else if (value instanceof String) {
-				RemoteContent.readImage(this, (ImageView) item, (String) value, getResources().getIdentifier("empty", "drawble", getPackageName()));
+				RemoteContent.readImage(this, (ImageView) item, (String) value, getResources().getIdentifier("empty", "drawable", getPackageName()));
 			} else if (value instanceof ImageRecord) {
 				return ((ImageRecord) value).showImage((ImageView) item);
 			} else if (value instanceof Integer) {
@@ -613,6 +615,7 @@ public abstract class DalmeriaActivity extends FragmentActivity {
 			object.setOnTouchListener(new View.OnTouchListener() {
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
+					l.onTouch(v, event);
 					return false;
 				}
 			});
@@ -1300,7 +1303,7 @@ public abstract class DalmeriaActivity extends FragmentActivity {
 			String[] largeFileProjection = {MediaStore.Images.ImageColumns._ID, MediaStore.Images.ImageColumns.DATA};
 
 			String largeFileSort = MediaStore.Images.ImageColumns._ID + " DESC";
-			Cursor myCursor = this.managedQuery(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, largeFileProjection, null, null, largeFileSort);
+			Cursor myCursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, largeFileProjection, null, null, largeFileSort);
 			long imageId = 0l;
 
 			try {
@@ -1394,10 +1397,13 @@ public abstract class DalmeriaActivity extends FragmentActivity {
 			newFile.getParentFile().mkdir();
 
 			FileOutputStream fos = new FileOutputStream(newFile);
-			// JPEG at quality 90.
-			b.compress(Bitmap.CompressFormat.JPEG, 90, fos);
-			fos.flush();
-			fos.close();
+			try {
+				// JPEG at quality 90.
+				b.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+				fos.flush();
+			} finally {
+				fos.close();
+			}
 
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -1819,7 +1825,7 @@ public abstract class DalmeriaActivity extends FragmentActivity {
 		final View view = findViewById(android.R.id.content);
 
 		if (softKeyboardStateListener != null) {
-			view.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+			view.getViewTreeObserver().addOnGlobalLayoutListener(mSoftKeyboardLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
 				public void onGlobalLayout() {
 					try {
 						// The keyboard counts as shown when the root is taller than the content by
@@ -1841,7 +1847,7 @@ public abstract class DalmeriaActivity extends FragmentActivity {
 			});
 
 		} else {
-			view.getViewTreeObserver().addOnGlobalLayoutListener(null);
+			view.getViewTreeObserver().removeGlobalOnLayoutListener(mSoftKeyboardLayoutListener);
 		}
 	}
 

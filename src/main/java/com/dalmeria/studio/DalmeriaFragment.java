@@ -49,9 +49,10 @@ public class DalmeriaFragment<ACTIVITY extends DalmeriaActivity> extends Fragmen
 		
 		if(mFirst) {
 			mFirst = false;
-			// Without a view the fragment pops the back stack at once.
+			// Without a view the fragment pops the back stack at once and skips onFirstResume().
 			if(getView() == null) {
 				finish();
+				return;
 			}
 			onFirstResume();
 		}

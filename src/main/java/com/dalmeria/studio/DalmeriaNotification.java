@@ -64,7 +64,7 @@ public class DalmeriaNotification {
 		NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification notification = null;
 		
-		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			Notification.Builder builder = new Notification.Builder(context);
 			builder.setAutoCancel(mAutoCancel);
 			builder.setSmallIcon(mIcon);

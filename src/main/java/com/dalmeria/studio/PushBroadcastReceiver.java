@@ -153,6 +153,7 @@ public abstract class PushBroadcastReceiver extends BroadcastReceiver {
 				}
 
 				private String setRegistrationId(String regId) {
+					PreferenceManager.getDefaultSharedPreferences(context).edit().putString(SHARED_KEY_REGISTRATION_ID, regId).commit();
 					handleNewRegistrationId(context, null, regId);
 					return regId;
 				}

@@ -31,6 +31,9 @@ public class SmsMessage {
 	
 	private ArrayList<BroadcastReceiver> mRegisteredReceivers;
 	
+	// Numbers each send, so its results reach only its own receivers
+	private static int sSendCount = 0;
+	
 	public SmsMessage(Context context, String phoneNumber, String message) {
 		
 		this.mRegisteredReceivers = new ArrayList<BroadcastReceiver>();
@@ -54,11 +57,12 @@ public class SmsMessage {
 
 		Global.debug("Sending SMS message to " + this.mPhoneNumber + ":\n" + this.mMessage, 4);
 		
+		String actionSuffix = "." + (sSendCount++);
 		PendingIntent sendingIntent = null;
 		if (this.mSendListener != null) {
 			// The pending intent is created only when a listener is set, so a null intent means
 			// the platform sends no report for that stage.
-			sendingIntent = PendingIntent.getBroadcast(this.mContext, 0, new Intent("SMS_SENT"), 0);
+			sendingIntent = PendingIntent.getBroadcast(this.mContext, 0, new Intent("SMS_SENT" + actionSuffix), 0);
 			this.mContext.registerReceiver(
 				this.addReceiver(
 					new BroadcastReceiver() {
@@ -82,17 +86,18 @@ public class SmsMessage {
 					    	// The receiver removes itself after its first result, so each listener
 					    	// fires at most once per sendSMS call.
 					    	SmsMessage.this.mContext.unregisterReceiver(this);
+					    	SmsMessage.this.mRegisteredReceivers.remove(this);
 					    }
 					}
 				),
 				
-				new IntentFilter("SMS_SENT")
+				new IntentFilter("SMS_SENT" + actionSuffix)
 			);
 		}
 		
 		PendingIntent deliveryIntent = null;
 		if (this.mDeliveryListener != null) {
-			deliveryIntent = PendingIntent.getBroadcast(this.mContext, 0, new Intent("SMS_DELIVERED"), 0);
+			deliveryIntent = PendingIntent.getBroadcast(this.mContext, 0, new Intent("SMS_DELIVERED" + actionSuffix), 0);
 			this.mContext.registerReceiver(
 				this.addReceiver(
 					new BroadcastReceiver() {
@@ -112,10 +117,11 @@ public class SmsMessage {
 					        }
 					    	
 					    	SmsMessage.this.mContext.unregisterReceiver(this);
+					    	SmsMessage.this.mRegisteredReceivers.remove(this);
 					    }
 					}
 				),
-				new IntentFilter("SMS_DELIVERED")
+				new IntentFilter("SMS_DELIVERED" + actionSuffix)
 			);
 		}
 		
@@ -126,7 +132,8 @@ public class SmsMessage {
 	}
 	
 	/**
-	 * Keeps every receiver so unregisterReceivers can remove those whose result never arrived.
+	 * Keeps each receiver until its result arrives, so unregisterReceivers can remove those whose
+	 * result never arrived.
 	 */
 	private BroadcastReceiver addReceiver(BroadcastReceiver receiver) {
 		this.mRegisteredReceivers.add(receiver);

@@ -9,9 +9,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.os.Parcel;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -29,9 +37,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Date;
 
 /**
@@ -166,5 +177,47 @@ public class ActionsTest {
 
 		ActivityController<StartActivity> after = open("TermsAndConditions");
 		assertFalse(after.get().isFinishing());
+	}
+
+	/** A screen's helpers for touches, dates, the keyboard and a picked image, as a screen calls them. */
+	@Test
+	public void screenHelpersReachTheirCallers() throws Exception {
+		ActivityController<StartActivity> screen = open("TermsAndConditions");
+		StartActivity activity = screen.get();
+		final List<String> seen = new ArrayList<>();
+		activity.onTouch(R.id.header_title, (v, event) -> seen.add("touch") && false);
+		activity.findViewById(R.id.header_title).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+
+		DatePicker picker = new DatePicker(activity);
+		activity.setViewItemValue(picker, "2026-12-24");
+		assertEquals(Arrays.asList(2026, 11, 24), Arrays.asList(picker.getYear(), picker.getMonth(), picker.getDayOfMonth()));
+
+		activity.setSoftKeyboardStateListener(new SoftKeyboardStateListener() {
+			public void onShow() { seen.add("keyboard"); }
+			public void onHide() { seen.add("keyboard"); }
+		});
+		View content = activity.findViewById(android.R.id.content);
+		content.getViewTreeObserver().dispatchOnGlobalLayout();
+		activity.setSoftKeyboardStateListener(null);
+		content.getViewTreeObserver().dispatchOnGlobalLayout();
+		assertEquals(Arrays.asList("touch", "keyboard"), seen);
+
+		// No picked data: the newest image of the device. A device requeries each cursor the screen
+		// manages when it restarts, and a closed one throws there.
+		final SQLiteDatabase media = SQLiteDatabase.create(null);
+		media.execSQL("CREATE TABLE images (_id INTEGER, _data TEXT)");
+		media.execSQL("INSERT INTO images VALUES (4, '/fotos/a.jpg'), (9, '/fotos/b.jpg')");
+		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
+			public boolean onCreate() { return true; }
+			public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) { return media.query("images", columns, where, args, null, null, order); }
+			public String getType(Uri uri) { return null; }
+			public Uri insert(Uri uri, ContentValues values) { return null; }
+			public int delete(Uri uri, String where, String[] args) { return 0; }
+			public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
+		});
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/9", activity.getImageFromResult(null).toString());
+		for (Cursor managed : shadowOf(activity).getManagedCursors()) {
+			assertFalse(managed.isClosed());
+		}
 	}
 }

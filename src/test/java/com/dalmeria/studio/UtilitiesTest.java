@@ -95,7 +95,7 @@ public class UtilitiesTest {
 		context.sendBroadcast(new Intent(RECEIVE).putExtra("message", "{\"title\":\"Nuevo beneficio\",\"message\":\"20% en llantas\",\"benefit_id\":7}"));
 		context.sendBroadcast(new Intent(RECEIVE).putExtra("message", "no es json"));
 		Host.settle(0);
-		assertEquals(Arrays.asList("null > " + id[0], "null > reg-2", "reg-2 > reg-3", "lock held true"), mSeen);
+		assertEquals(Arrays.asList("null > " + id[0], id[0] + " > reg-2", "reg-2 > reg-3", "lock held true"), mSeen);
 		assertEquals("reg-3", PushBroadcastReceiver.getRegistrationId(context));
 		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 
@@ -123,6 +123,24 @@ public class UtilitiesTest {
 		sent.getSentIntent().send(context, Activity.RESULT_OK, null);
 		Host.settle(0);
 		assertEquals(Arrays.asList("sent", "delivered error 0"), mSeen);
+	}
+
+	/** Two messages at once: each result reaches its own message; the owner then removes what still waits. */
+	@Test
+	public void smsResultsReachOnlyTheirOwnMessage() throws Exception {
+		Context context = Host.context();
+		SmsMessage first = new SmsMessage(context, "3001234567", "Uno").setSendReceiver(sms("first sent")).setDeliveryReceiver(sms("first delivered"));
+		first.sendSMS();
+		ShadowSmsManager.TextSmsParams one = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+		new SmsMessage(context, "3007654321", "Dos").setSendReceiver(sms("second sent")).sendSMS();
+		shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getSentIntent().send(context, Activity.RESULT_OK, null);
+		Host.settle(0);
+		one.getSentIntent().send(context, Activity.RESULT_CANCELED, null);
+		Host.settle(0);
+		first.unregisterReceivers();
+		one.getDeliveryIntent().send(context, Activity.RESULT_OK, null);
+		Host.settle(0);
+		assertEquals(Arrays.asList("second sent", "first sent error 0"), mSeen);
 	}
 
 	@Test
