@@ -122,7 +122,7 @@ public class ImageRecord extends LinkedHashMap<String, Object> {
 		else
 			imageView.setImageDrawable(null);
 
-		if (!mURL.equals("")) {
+		if (mURL != null && !mURL.equals("")) {
 			// The URL tags the view. applyImage uses it to drop a late result for a view that has
 			// since been bound to another URL.
 			imageView.setContentDescription(mURL);
@@ -350,8 +350,8 @@ public class ImageRecord extends LinkedHashMap<String, Object> {
 		int imageWidth = options.outWidth;
 		int imageHeight = options.outHeight;
 
-		// Determine how much to scale down the image
-		if (imageHeight > reqWidth || imageWidth > reqHeight) {
+		// Determine how much to scale down the image; with no requested size it is kept whole
+		if ((reqWidth > 0 || reqHeight > 0) && (imageHeight > reqHeight || imageWidth > reqWidth)) {
 
 			// Calculate ratios of height and width to requested height and width
 			final int widthRatio = Math.round((float) imageWidth / (float) reqWidth);
@@ -495,10 +495,10 @@ public class ImageRecord extends LinkedHashMap<String, Object> {
 								getDrawable(context, imageDownloadListener, iteration + 1);
 							} catch (IOException e) {
 								e.printStackTrace();
-								logError();
+								imageDownloadListener.onError();
 							}
 						else 
-							logError();
+							imageDownloadListener.onError();
 					}
 				}
 			};
@@ -529,6 +529,10 @@ public class ImageRecord extends LinkedHashMap<String, Object> {
 		public void onComplete(BitmapDrawable drawable, boolean imageOperation) {
 			if(mOnLoadingCompleteListener != null)
 				mOnLoadingCompleteListener.onSuccess(drawable);
+		}
+
+		public void onError() {
+			logError();
 		}
 	}
 	
@@ -564,7 +568,7 @@ public class ImageRecord extends LinkedHashMap<String, Object> {
 
 	@Override
 	public boolean isEmpty() {
-		return mURL == null || mURL == "" ? true : false;
+		return mURL == null || mURL.equals("") ? true : false;
 	}
 
 	public static boolean cancelLoading(String URL) {
@@ -627,8 +631,8 @@ public class ImageRecord extends LinkedHashMap<String, Object> {
 		this.mFormat = format;
 	}
 
-	public Integer getFormat() {
-		return mQuality;
+	public Bitmap.CompressFormat getFormat() {
+		return mFormat;
 	}
 
 	/**
@@ -693,6 +697,12 @@ public class ImageRecord extends LinkedHashMap<String, Object> {
 				public void onComplete(BitmapDrawable drawable, boolean imageOperation) {
 					if(taskListener != null)
 						taskListener.onSuccess(drawable);
+				}
+
+				@Override
+				public void onError() {
+					if(taskListener != null)
+						taskListener.onError(-1);
 				}
 			}, 0);
 		} catch (IOException e) {

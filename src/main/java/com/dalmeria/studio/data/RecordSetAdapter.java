@@ -56,11 +56,11 @@ public class RecordSetAdapter extends ArrayAdapter<Record>
 			Log.w("RecordSetAdapter", "Empty list is not set, please use RecordSetAdapter.setEmpty(int). Set to 0 to disable this warning.");
 		
 		// Made visible first so toggleEmptyText() can hide it again when there are no records.
-		mListView.setVisibility(View.VISIBLE);
+		if (mListView != null) mListView.setVisibility(View.VISIBLE);
 		
-		// When there are no records at construction, nothing is attached: no adapter, paginator,
-		// footer or listeners.
-		if (!toggleEmptyText())
+		// The adapter, paginator, footer and listeners are attached even when there are no records
+		// yet, so rows added or set later are shown.
+		toggleEmptyText();
 		{
 			try
 			{
@@ -116,8 +116,7 @@ public class RecordSetAdapter extends ArrayAdapter<Record>
 
 						public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) 
 						{
-							// Reads the list passed to this constructor, not mRecords after a
-							// later set().
+							// The list passed to this constructor, which set() refills.
 							onClick(records.get(pos), pos, view, null);
 						}
 
@@ -195,9 +194,13 @@ public class RecordSetAdapter extends ArrayAdapter<Record>
 	
 	public void set(RecordSet data)
 	{
-		// getCount() and getView() read mRecords, but ArrayAdapter's add() and clear() still act
-		// on the list given to the constructor.
-		mRecords = data;
+		// Refills the list given to the constructor, which ArrayAdapter's add(), clear() and
+		// getItem() act on too.
+		if (data != mRecords)
+		{
+			mRecords.clear();
+			mRecords.addAll(data);
+		}
 		this.notifyDataSetChanged();
 	}
 	
@@ -341,7 +344,7 @@ public class RecordSetAdapter extends ArrayAdapter<Record>
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) 
 				{
-					adapter.onClick(mRecords.get(position), position, listItem, viewHandle);
+					adapter.onClick(mRecords.get(position), position, view.findViewById(itemId), view);
 				}
 			});
 		}
@@ -423,7 +426,7 @@ public class RecordSetAdapter extends ArrayAdapter<Record>
 		else  
 		{
 			isEmpty = false;
-			if (RecordSetAdapter.mEmpty > 0)
+			if (RecordSetAdapter.mEmpty > 0 && this.mListView != null)
 			{
 				View empty = ((View) this.mListView.getParent()).findViewById(RecordSetAdapter.mEmpty); 		
 				if (empty != null)

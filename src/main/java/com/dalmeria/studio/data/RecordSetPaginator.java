@@ -101,10 +101,11 @@ public abstract class RecordSetPaginator
 				@Override
 				protected void onError_Other(Exception exception) 
 				{					
-					// Sets the error flag without a callback. Only a footer click through
-					// tryAgain() clears it.
+					// Reported like a network error, so the footer shows it; only a footer click
+					// through tryAgain() clears the flag.
 					mError = true;
 					mLoading = false;
+					RecordSetPaginator.this.onError_NetworkError(adapter, getFooterPreloader(adapter));
 				} 
 	
 			}.execute(adapter.getContext(), 10);

@@ -34,6 +34,7 @@ public class ViewPagerAdapter extends FragmentStatePagerAdapter
 	private HashMap<Integer, Fragment> mList = new HashMap<Integer, Fragment>();
 	private View mLayout;
 	private RecordSet mData;
+	private Timer mTimer;
 
 	public ViewPagerAdapter(FragmentManager fm)
 	{
@@ -146,12 +147,21 @@ public class ViewPagerAdapter extends FragmentStatePagerAdapter
 	
 	public void slideShow(final int speed)
 	{
-		final Timer timer = new Timer();
+		// A second call replaces the running slideshow.
+		if (mTimer != null)
+			mTimer.cancel();
+		final Timer timer = mTimer = new Timer();
 		
 		class SwitchPageTask extends TimerTask 
 		{
 			public void run() 
 			{
+				// Leaving the screen ends the slideshow, so the timer no longer holds the activity.
+				if (mContext.isFinishing())
+				{
+					timer.cancel();
+					return;
+				}
 				// Timer tasks run on the timer's own thread, so the page change is posted to the
 				// UI thread.
 				mContext.runOnUiThread(new Runnable() {

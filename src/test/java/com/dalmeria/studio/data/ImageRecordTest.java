@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.dalmeria.studio.RemoteContent;
+import com.dalmeria.studio.TaskListener;
 import com.pellaria.chrysler.Host;
 import com.pellaria.chrysler.start.StartActivity;
 
@@ -23,6 +24,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * Job 33: remote pictures of the app's server through the image resizer (both served by
@@ -80,6 +84,7 @@ public class ImageRecordTest {
 			out.write(RemoteContent.readBinary("api.benefits.example/img/icon/00ff00.png"));
 		}
 		assertEquals("32x32", size(show(new ImageRecord(local.getPath(), 32, 32, false, null))));
+		assertEquals("64x64", size(show(new ImageRecord(local.getPath(), null, null, false, null))));
 	}
 
 	@Test
@@ -87,6 +92,7 @@ public class ImageRecordTest {
 		assertEquals("356x200", size(show(new ImageRecord(PHOTO, 0, 200, false, ImageRecord.MODE_CLIP))));
 		assertEquals("480x270", size(show(new ImageRecord(PHOTO + "#top", null, null, false, null))));
 		assertFalse(new ImageRecord("", 10, 10, false, null).showImage(new ImageView(activity)));
+		assertFalse(new ImageRecord(null, 10, 10, false, null).showImage(new ImageView(activity)));
 
 		String thumbs = new File(ImageRecord.getCachePath(activity), ".thumbs").getCanonicalPath() + "/";
 		String clip = new ImageRecord(PHOTO, 240, 100, false, "clip").getCacheStorage(activity).getCanonicalPath();
@@ -102,5 +108,18 @@ public class ImageRecordTest {
 		ImageRecord none = new ImageRecord(PHOTO, 10, 10, false, "wrap");
 		none.disableCache();
 		assertNull(none.getCacheStorage(activity));
+	}
+
+	@Test
+	public void aPictureThatCannotBeDownloadedIsReportedToTheCaller() {
+		final List<String> seen = new ArrayList<>();
+		new ImageRecord("api.benefits.example/img/photo/missing.png", null, null, false, null).getDrawable(activity, new TaskListener<BitmapDrawable>() {
+			public void onSuccess(BitmapDrawable drawable) { seen.add("shown"); }
+			public void onError(int code) { seen.add("error " + code); }
+		});
+		for (long end = System.currentTimeMillis() + 10000; seen.isEmpty() && System.currentTimeMillis() < end; ) {
+			Host.settle(0);
+		}
+		assertEquals(Arrays.asList("error -1"), seen);
 	}
 }

@@ -176,7 +176,7 @@ public class RecordSetAdapterTest {
 	}
 
 	@Test
-	public void viewPagerAdapterKeepsThePagesAroundTheCurrentOne() {
+	public void viewPagerAdapterKeepsThePagesAroundTheCurrentOne() throws Exception {
 		ViewPager pager = new ViewPager(mActivity);
 		pager.setId(View.generateViewId());
 		mActivity.setContentView(pager);
@@ -198,6 +198,45 @@ public class RecordSetAdapterTest {
 		assertEquals(2, adapter.getCurrentPosition());
 		assertNull(adapter.getFragmentOnPosition(0));
 		assertEquals("Barranquilla", name(adapter, 3));
+
+		// A second slideshow replaces the first, and leaving the screen ends it.
+		adapter.slideShow(1);
+		adapter.slideShow(1);
+		for (long end = System.currentTimeMillis() + 5000; pager.getCurrentItem() == 2 && System.currentTimeMillis() < end; ) {
+			Host.settle(0);
+		}
+		Thread.sleep(300);
+		Host.settle(0);
+		assertEquals(3, pager.getCurrentItem());
+		mActivity.finish();
+		Thread.sleep(1500);
+		Host.settle(0);
+		assertEquals(3, pager.getCurrentItem());
+	}
+
+	/** Rows added or set after an empty start are shown; a page that cannot be read is reported. */
+	@Test
+	public void rowsAfterAnEmptyStartAndAFailedPage() {
+		ListView list = new ListView(mActivity);
+		mActivity.setContentView(list);
+		RecordSetAdapter adapter = new RecordSetAdapter(mActivity, new RecordSet(), R.layout.city__index_frag_item, list);
+		adapter.add(slice(mCities, 0));
+		Host.settle(0);
+		assertEquals(Arrays.asList("BOGOTÁ", "MEDELLÍN"), texts(list));
+		adapter.set(slice(mCities, 2));
+		assertEquals("Cali", adapter.getItem(0).get("name"));
+		adapter.clear();
+		assertEquals(0, adapter.getCount());
+
+		new RecordSetAdapter(mActivity, slice(mCities, 0), R.layout.city__index_frag_item, list) {
+			public RecordSetPaginator definePaginator() {
+				return new CityPages() {
+					protected RecordSet getData(RecordSetAdapter adapter, int offset) throws Exception { throw new Exception("HTTP 500"); }
+				};
+			}
+		};
+		settleUntil(() -> mSeen.contains("network error"));
+		assertEquals(Arrays.asList("loading", "network error"), mSeen);
 	}
 
 	private static String name(ViewPagerAdapter pages, int position) {
