@@ -37,8 +37,8 @@ public class LRUCache extends LruCache<String, Drawable> {
 
 	  @Override
 	 protected int sizeOf(String key, Drawable value) {
-		  // Size in kilobytes
-		    return getDrawableSize(value)/1024;
+		  // Size in kilobytes, rounded up so that every entry counts
+		    return (getDrawableSize(value) + 1023)/1024;
 	  }
 
 	  public Drawable getDrawableFromMemCache(String url){
@@ -56,8 +56,8 @@ public class LRUCache extends LruCache<String, Drawable> {
 	    	if(width == -1 || height == -1) {
 	    		return 1;
 	    	}
-	    	// Estimates 8 bytes per pixel, so 100x100 is 80000 bytes, or 78 KB. An unknown size
-	    	// counts as 0 KB.
+	    	// Estimates 8 bytes per pixel, so 100x100 is 80000 bytes, or 79 KB. An unknown size
+	    	// counts as 1 KB.
 	    	return width * height * 8;
 	  }
 	
