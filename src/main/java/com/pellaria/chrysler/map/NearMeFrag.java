@@ -113,7 +113,7 @@ public class NearMeFrag extends BenefitsMapFragment {
     }
     
     private void loadList(final RecordSet locationsInRadius) {
-        // An empty set attaches no adapter, so the previous rows are dropped first.
+        // The previous rows are dropped first.
         ((ListView) getView().findViewById(R.id.list)).setAdapter(null);
         new RecordSetAdapter(getAppActivity(), locationsInRadius.sort("distance"), R.layout.benefits__categories_all_frag_item, getView().findViewById(R.id.list)) {
             public View each(Record location, Integer index, View view, View convertView) {
