@@ -508,7 +508,7 @@ public final class Global {
 		try {
 			String[] coordinates = searchLocation.split(",");
 			return getDistance(context, Double.parseDouble(coordinates[0].trim()), Double.parseDouble(coordinates[1].trim()));
-		} catch (NumberFormatException e) {
+		} catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
 			e.printStackTrace();
 		}
 

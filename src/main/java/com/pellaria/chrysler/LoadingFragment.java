@@ -16,7 +16,8 @@ import com.dalmeria.studio.DalmeriaFragment;
 import com.dalmeria.studio.RemoteAsyncTask;
 
 /**
- * Shows a preloader over the subclass layout until doInBackground succeeds.
+ * Shows a preloader over the subclass layout until doInBackground succeeds, and a toast when it
+ * fails.
  */
 public abstract class LoadingFragment<RESULT, ACTIVITY extends DalmeriaActivity> extends DalmeriaFragment<ACTIVITY> {
 
@@ -55,8 +56,8 @@ public abstract class LoadingFragment<RESULT, ACTIVITY extends DalmeriaActivity>
 
             @Override
             protected void onSuccess(RESULT result) {
-                // The content is revealed before the subclass onSuccess runs. On error or cancel
-                // nothing happens, so the preloader stays and onSuccess is never called.
+                // The content is revealed before the subclass onSuccess runs. On error a toast
+                // says so; on error or cancel the preloader stays and onSuccess is never called.
                 getAppActivity().animateOut(findViewById(R.id.preloader), R.anim.preloader_out);
                 getAppActivity().animateIn(mView.getChildAt(0), R.anim.frag_in);
                 LoadingFragment.this.onSuccess(result);
@@ -69,17 +70,17 @@ public abstract class LoadingFragment<RESULT, ACTIVITY extends DalmeriaActivity>
 
             @Override
             protected void onError_Other(final Exception exception) {
-
+                getAppActivity().showToast(R.string.network_error_occurred);
             }
 
             @Override
             protected void onError_NoNetwork() {
-
+                getAppActivity().showToast(R.string.network_connection_is_not_available);
             }
 
             @Override
             protected void onError_NetworkTimeout() {
-
+                getAppActivity().showToast(R.string.network_error_occurred);
             }
         }.execute(getActivity(), Config.getInt(R.integer._network_timeout, getActivity()));
     }

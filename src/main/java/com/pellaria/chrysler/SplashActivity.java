@@ -9,13 +9,16 @@ import com.dalmeria.studio.data.SharedStorage;
 
 public class SplashActivity extends AppActivity{
 
+    private final Handler mHandler = new Handler();
+
     public void __Index() {
         layout = null;
         setContentView(R.layout.splash__index);
 
         // After 2500 ms, goes to the Dashboard when a token exists and the session has not
-        // expired, otherwise to Login. The splash is finished either way.
-        new Handler().postDelayed(new Runnable() {
+        // expired, otherwise to Login. The splash is finished either way, and a splash closed
+        // before then starts neither.
+        mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if(User.isLoggedIn(SplashActivity.this) && isSessionActive()) {
@@ -41,6 +44,12 @@ public class SplashActivity extends AppActivity{
             }
         });
 
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     /**

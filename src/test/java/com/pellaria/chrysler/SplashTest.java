@@ -8,12 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.dalmeria.studio.DalmeriaActivity;
 import com.dalmeria.studio.data.SharedStorage;
 import com.pellaria.chrysler.start.StartActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 2 (the intro the Dashboard opens once) and the splash's session rule of job 1. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,5 +59,16 @@ public class SplashTest {
 		assertEquals("Dashboard", afterSplash());
 		SharedStorage.put(Host.context(), "session_key", System.currentTimeMillis() - 60000);
 		assertEquals("Login", afterSplash());
+	}
+
+	@Test
+	public void aSplashClosedBeforeItsDelayOpensNothing() throws Exception {
+		Host.device(Host.LAT, Host.LNG);
+		ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class,
+				DalmeriaActivity.actionIntent(Host.context(), SplashActivity.class, "Index")).setup();
+		splash.get().finish();
+		splash.pause().stop().destroy();
+		Host.settle(2500);
+		assertNull(shadowOf(splash.get()).getNextStartedActivity());
 	}
 }

@@ -449,7 +449,7 @@ public class AccountActivity extends AppActivity {
 									mEditCorreo.setValid(false);
 									toggleErrorMessage(
 											true,
-											R.string.revisa_tu_inforamacion_de_numero_de_identification_o_placa);
+											R.string.email_occupied);
 								}
 							}
 
@@ -637,8 +637,8 @@ public class AccountActivity extends AppActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		// Without a returned intent, both photo paths keep their previous values.
-		if (data != null) {
+		// Without a returned intent or its path extra, both photo paths keep their previous values.
+		if (data != null && data.hasExtra(requestCode + "")) {
 			switch (requestCode) {
 			case 1:
 				mPathFront = data.getStringExtra("1");

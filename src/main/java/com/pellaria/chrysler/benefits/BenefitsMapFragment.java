@@ -126,8 +126,8 @@ public abstract class BenefitsMapFragment extends LoadingFragment<Record, AppAct
         	// is_shown is set even for locations that end up without a pin.
         	location.put("is_shown", true);
 			try {
-				// gps_location is "lat,lng", e.g. "4.6,-74.1" gives one pin. A zero or unparsable
-				// coordinate skips the location.
+				// gps_location is "lat,lng", e.g. "4.6,-74.1" gives one pin. A zero, missing or
+				// unparsable coordinate skips the location.
 				String[] data = location.get("gps_location").split(","); 
 				double latitude = Double.parseDouble(data[0]);
 				double longitude = Double.parseDouble(data[1]);
@@ -140,7 +140,7 @@ public abstract class BenefitsMapFragment extends LoadingFragment<Record, AppAct
 				
 
 				mHolderPins.put(marker, location);
-			} catch (NumberFormatException e) {}
+			} catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {}
         }
 
         mGoogleMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {

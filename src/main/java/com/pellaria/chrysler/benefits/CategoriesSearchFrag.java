@@ -119,7 +119,7 @@ public class CategoriesSearchFrag extends LoadingFragment<Record, BenefitsActivi
                 	// The break adds each record at most once, even when several fields match.
                 	for(Record record: benefits)
                 		for(String key: keys)
-                			if(record.get(key).toLowerCase(Locale.ENGLISH).contains(searchTerm.toLowerCase()))
+                			if(record.get(key).toLowerCase(Locale.ENGLISH).contains(searchTerm.toLowerCase(Locale.ENGLISH)))
                 				{ filtered.add(record); break; }
                 	triggerAction(BenefitsActivity.class, "AllCategories", filtered, searchTerm);
                 } else getAppActivity().showToast(R.string.empty_search);

@@ -204,7 +204,7 @@ public class FavoriteItem extends RelativeLayout {
 
 	@SuppressLint("NewApi")
 	public Float setTranslatioX(View view, float x, long duration, Animation.AnimationListener listener) {
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT > 11)
 			view.setTranslationX(x);
 		else {
 			TranslateAnimation anim;

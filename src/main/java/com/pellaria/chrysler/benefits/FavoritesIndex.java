@@ -176,7 +176,7 @@ public class FavoritesIndex extends LoadingFragment<RecordSet, BenefitsActivity>
 							int delta = startTop - top;
 							// Each moved row starts at its old top and slides to its new top in
 							// MOVE_DURATION.
-							child.setTranslationY(-delta);
+							child.setTranslationY(delta);
 							child.animate().setDuration(MOVE_DURATION).translationY(0);
 							if (firstAnimation) {
 								// Only one listener is attached: the first animated row resets

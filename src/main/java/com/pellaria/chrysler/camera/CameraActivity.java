@@ -51,8 +51,8 @@ public class CameraActivity extends AppActivity {
 		// oculta la línea divisoria derecha del encabezado
 		findViewById(R.id.header_right_line).setVisibility( View.GONE );
 		
-		// The opened camera is shared by loadFlashModes and the take button, and neither checks it
-		// for null, so both depend on this open having succeeded.
+		// The opened camera is shared by loadFlashModes and the take button. When the open fails,
+		// no flash modes are listed and the take button does nothing.
 		final boolean opened = safeCameraOpenInView( findViewById( R.id.camera_index_container ) );
 		if (!opened)
 		{
@@ -68,7 +68,7 @@ public class CameraActivity extends AppActivity {
 			public void onClick(View v)
 			{
 				// generar imagen con el tamaño correspondiente y el subdirectorio camera dentro
-				mCamera.takePicture(null, null, mPicture);
+				if (mCamera != null) mCamera.takePicture(null, null, mPicture);
 			}
 		});
 		
@@ -106,6 +106,10 @@ public class CameraActivity extends AppActivity {
 	private void loadFlashModes()
 	{
 		mFlashModesContainer = (ViewGroup) findViewById(R.id.flash_modes_container);
+		if( mCamera == null )
+		{
+			return;
+		}
 		
 		List<String> modes = mCamera.getParameters().getSupportedFlashModes();
 		// la cámara no soporta flash
@@ -179,6 +183,8 @@ public class CameraActivity extends AppActivity {
 
 		if (qOpened == true)
 		{
+			// The preview of an earlier open is taken out, so only one stays in the container.
+			((FrameLayout) view.findViewById(R.id.camera_preview)).removeView(mPreview);
 			mPreview = new CameraPreview(CameraActivity.this, mCamera, view);
 			FrameLayout preview = (FrameLayout) view.findViewById(R.id.camera_preview);
 			preview.addView(mPreview);
@@ -205,6 +211,18 @@ public class CameraActivity extends AppActivity {
 	public void onPause()
 	{
 		super.onPause();
+		// The camera is freed for other apps while this screen is away, and opened again on resume.
+		releaseCameraAndPreview();
+	}
+
+	@Override
+	public void onResume()
+	{
+		super.onResume();
+		if (mCamera == null && mCameraView != null)
+		{
+			safeCameraOpenInView(mCameraView);
+		}
 	}
 
 	@Override
@@ -247,8 +265,14 @@ public class CameraActivity extends AppActivity {
 				try
 				{
 					FileOutputStream fos = new FileOutputStream(pictureFile);
-					fos.write(data);
-					fos.close();
+					try
+					{
+						fos.write(data);
+					}
+					finally
+					{
+						fos.close();
+					}
 
 					// obtenemos el tamaño del frame guía
 					safeCameraOpenInView(mCameraView);
@@ -268,6 +292,7 @@ public class CameraActivity extends AppActivity {
 				catch (IOException e)
 				{
 					e.printStackTrace();
+					Toast.makeText(CameraActivity.this, "Image retrieval failed.", Toast.LENGTH_SHORT).show();
 				}
 			}
 		}
@@ -326,10 +351,10 @@ public class CameraActivity extends AppActivity {
 			// With a screen width of 1080, a bitmap width of 540, left 100, right 980 and width
 			// 880: left = 50, right = 50 and width = 440. Integer division truncates.
 			int left = pRecord.getInt("left") * bitmap.getWidth() / ImageRecord.getScreenWidth(this);
-			int right = ( pRecord.getInt("right") - pRecord.getInt("width") ) * bitmap.getWidth() / ImageRecord.getScreenWidth(this);
+			int right = ( ImageRecord.getScreenWidth(this) - pRecord.getInt("right") ) * bitmap.getWidth() / ImageRecord.getScreenWidth(this);
 			int width = bitmap.getWidth() - left - right;
 			int top = pRecord.getInt("top") * bitmap.getHeight() / ImageRecord.getScreenHeight(this);
-			int bottom = ( pRecord.getInt("bottom") - pRecord.getInt("height") ) * bitmap.getHeight() / ImageRecord.getScreenHeight(this);
+			int bottom = ( ImageRecord.getScreenHeight(this) - pRecord.getInt("bottom") ) * bitmap.getHeight() / ImageRecord.getScreenHeight(this);
 			int height = bitmap.getHeight() - top - bottom;
 			// The rectangle has to fit inside the bitmap, or createBitmap throws.
 			bitmap = Bitmap.createBitmap( bitmap, left, top, width, height );

@@ -386,7 +386,7 @@ public class MenuView extends ScrollView
 							else
 							{
 							    mActivity.triggerAction(GarantiaActivity.class, "Garantia", result.get(0).getInt("id"), result.get(0).getRecordSet("revisions"));	
-							    toggle(true);
+							    toggle(false);
 							}
 						}
 					}

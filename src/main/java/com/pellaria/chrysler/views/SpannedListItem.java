@@ -41,6 +41,8 @@ public class SpannedListItem extends TextViewOswald {
 
 	private int mDrawablePosition = 0;
 	Bitmap mImage = null;
+	// The record shown now; an icon that arrives for an earlier record is dropped.
+	private Record mData = null;
 
 	public SpannedListItem(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
@@ -61,6 +63,7 @@ public class SpannedListItem extends TextViewOswald {
 	 * the record under "title_subtitle".
 	 */
 	public void loadData(Record data) {
+		mData = data;
 		int tag_frame;
 		String title;
 		String subtitle;
@@ -197,9 +200,10 @@ public class SpannedListItem extends TextViewOswald {
 		data.put("title_subtitle", twoPartText);
 		setText(twoPartText);
 		
-		// With no position, no compound drawable is set and any drawables already on the view
-		// stay.
-		if (mDrawablePosition != POSITION_NONE) {
+		// With no position, the drawables of a record shown earlier are cleared.
+		if (mDrawablePosition == POSITION_NONE) {
+			setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+		} else {
 			int color = this.getColor(data.get("color"));
 			
 			if(! (this.getContext() instanceof CarworkshopsActivity)) {
@@ -224,7 +228,7 @@ public class SpannedListItem extends TextViewOswald {
 										new TaskListener<BitmapDrawable>() {
 											@Override
 											public void onSuccess(BitmapDrawable icon) {
-												if (data != null) {
+												if (data == mData) {
 													SpannedListItem.this.putImage(icon.getBitmap(), true);
 												}
 											}

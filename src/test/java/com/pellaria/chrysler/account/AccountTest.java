@@ -197,7 +197,7 @@ public class AccountTest {
 		type(step2, R.id.edit_correo, "ana.gomez@correo.example");
 		Host.tap(step2, R.id.btn_registrar_me);
 		assertFalse(valid(step2, R.id.edit_correo));
-		assertEquals(step2.getString(R.string.revisa_tu_inforamacion_de_numero_de_identification_o_placa), errorBar(step2));
+		assertEquals(step2.getString(R.string.email_occupied), errorBar(step2));
 		assertNull(shadowOf(step2).getNextStartedActivity());
 		assertFalse(User.isLoggedIn(step2));
 	}
@@ -217,6 +217,9 @@ public class AccountTest {
 		Activity request = Host.open(AccountActivity.class, "RequestVin");
 		assertEquals(request.getString(R.string.user_id_empty), tap(request, R.id.btn_enviar_mi_informacion));
 		person(request, "52987654", "ZZZ999");
+		assertEquals(request.getString(R.string.front_image_empty), tap(request, R.id.btn_enviar_mi_informacion));
+		// A capture that returns no path leaves the photo missing.
+		shadowOf(request).callOnActivityResult(1, Activity.RESULT_OK, new Intent());
 		assertEquals(request.getString(R.string.front_image_empty), tap(request, R.id.btn_enviar_mi_informacion));
 		CameraTest.photo(request, R.id.btn_vista_frontal);
 		assertEquals(request.getString(R.string.back_image_empty), tap(request, R.id.btn_enviar_mi_informacion));

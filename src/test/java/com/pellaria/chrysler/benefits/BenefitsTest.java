@@ -1,11 +1,13 @@
 package com.pellaria.chrysler.benefits;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -19,6 +21,7 @@ import com.pellaria.chrysler.AppActivity;
 import com.pellaria.chrysler.HeaderBH;
 import com.pellaria.chrysler.Host;
 import com.pellaria.chrysler.R;
+import com.pellaria.chrysler.views.SpannedListItem;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -129,6 +132,14 @@ public class BenefitsTest {
 
 		Activity found = Host.open(BenefitsActivity.class, "Categories", new RecordSet(category));
 		assertEquals("BUSCAR EN BOGOTÁ", ((TextView) found.findViewById(R.id.header_title)).getText().toString());
+
+		// A row given to another benefit before its icon arrives keeps the new benefit's tag.
+		SpannedListItem row = new SpannedListItem(benefits);
+		row.loadData(new Record("name", "Uno", "distance_txt", "1 km", "benefit", "10%", "color", "8e44ad", "icon", "/img/icon/8e44ad.png"));
+		row.loadData(new Record("name", "Dos", "distance_txt", "2 km", "benefit", "10%", "color", "8e44ad", "icon", ""));
+		Drawable tag = row.getCompoundDrawables()[0];
+		Host.settle(0);
+		assertSame(tag, row.getCompoundDrawables()[0]);
 	}
 
 	static String tagged(Activity activity, String tag) {

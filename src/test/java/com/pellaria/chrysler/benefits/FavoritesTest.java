@@ -9,17 +9,25 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 
 import com.pellaria.chrysler.API;
 import com.pellaria.chrysler.AppActivity;
 import com.pellaria.chrysler.HeaderBH;
 import com.pellaria.chrysler.Host;
 import com.pellaria.chrysler.R;
+import com.dalmeria.studio.Global;
 import com.dalmeria.studio.data.Record;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /** Jobs 21 and 22: a benefit's other locations, and the favourites list. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +82,36 @@ public class FavoritesTest {
 	}
 
 	@Test
+	public void aLocationWithoutLongitudeIsListedWithoutAPin() throws Exception {
+		Host.device(Host.LAT, Host.LNG);
+		JSONObject location = stub.Server.api.state.getJSONArray("benefits").getJSONObject(3).getJSONArray("locations").getJSONObject(1);
+		location.put("gps_location", "4.632");
+		try {
+			Activity category = Host.open(BenefitsActivity.class, "Categories", new Record("id", 3, "name", "Talleres y repuestos"));
+			AppActivity more = (AppActivity) tap(category, "Lubricentro Autopista");
+			assertTrue(Host.screen(more).contains("  Avenida 68\nAvenida 68 # 13-20\n"));
+			HeaderBH.getHeaderButton(more, HeaderBH.HEADER_BUTTON_TOGGLE_MAP_LIST).performClick();
+			assertNotNull(find(more, "Autopista Norte"));
+			assertNull(find(more, "Avenida 68"));
+		} finally {
+			location.put("gps_location", "4.632,-74.118");
+		}
+	}
+
+	@Test
+	public void favoritesThatCannotLoadSaySo() throws Exception {
+		Host.signIn("carlos.ruiz@correo.example", "Motor1234");
+		Global.setDebugNetworkConnection(0);
+		try {
+			ShadowToast.reset();
+			Host.open(BenefitsActivity.class, "Favorites");
+			assertEquals(Host.context().getString(R.string.network_connection_is_not_available), ShadowToast.getTextOfLatestToast());
+		} finally {
+			Global.setDebugNetworkConnection(null);
+		}
+	}
+
+	@Test
 	public void favoritesGroupedUnderTitlesSwipedRowIsDeletedWithItsTitle() throws Exception {
 		Activity screen = favorites(2, 6);
 		assertTrue(Host.screen(screen).contains("  Restaurantes\n  Parrilla El Chicó\n"));
@@ -109,5 +147,19 @@ public class FavoritesTest {
 		assertNotNull(find(screen, "Restaurante La Candelaria"));
 		assertFalse(isFavorite(2));
 		assertTrue(isFavorite(1));
+	}
+
+	@Test
+	public void rowsBelowADeletedFavoriteSlideUpFromWhereTheyWere() throws Exception {
+		Activity screen = favorites(3, 1, 2, 6);
+		ListView list = (ListView) screen.findViewById(R.id.list);
+		List<Float> offsets = new ArrayList<>();
+		list.getViewTreeObserver().addOnPreDrawListener(() -> {
+			for (int i = 0; i < list.getChildCount(); i++)
+				offsets.add(list.getChildAt(i).getTranslationY());
+			return true;
+		});
+		delete(screen, "Restaurante La Candelaria");
+		assertTrue(offsets.toString(), Collections.max(offsets) > 0 && Collections.min(offsets) >= 0);
 	}
 }

@@ -9,19 +9,28 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Camera;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.dalmeria.studio.DalmeriaActivity;
 import com.dalmeria.studio.data.ImageRecord;
 import com.pellaria.chrysler.Host;
 import com.pellaria.chrysler.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.Arrays;
@@ -99,11 +108,14 @@ public class CameraTest {
 		Arrays.sort(shots);
 		File picture = shots[shots.length - 1];
 		ShadowBitmapFactory.provideWidthAndHeightHints(picture.getPath(), 1280, 960);
-		int width = ImageRecord.decodeScaledFile(picture.getPath(), ImageRecord.getScreenWidth(camera), ImageRecord.getScreenHeight(camera)).getWidth();
+		Bitmap decoded = ImageRecord.decodeScaledFile(picture.getPath(), ImageRecord.getScreenWidth(camera), ImageRecord.getScreenHeight(camera));
+		int width = decoded.getWidth();
 		Activity preview = Host.next(dispatcher);
 		Bitmap shown = ((BitmapDrawable) ((ImageView) preview.findViewById(R.id.img_preview)).getDrawable()).getBitmap();
 		View frame = camera.findViewById(R.id.view_frame);
 		assertEquals(frame.getWidth() * width / (double) ImageRecord.getScreenWidth(camera), shown.getWidth(), 1);
+		// The frame sits below the header, so its top and bottom margins differ; each margin is rounded down.
+		assertEquals(frame.getHeight() * decoded.getHeight() / (double) ImageRecord.getScreenHeight(camera), shown.getHeight(), 2);
 		assertTrue(picture.length() > 0);
 		Host.withText(preview.getWindow().getDecorView(), preview.getString(R.string.ACEPTAR)).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(preview).getResultCode());
@@ -111,5 +123,38 @@ public class CameraTest {
 		giveBack(preview, dispatcher, forward);
 		giveBack(dispatcher, camera, code);
 		assertEquals(picture.getPath(), shadowOf(camera).getResultIntent().getStringExtra("2"));
+	}
+
+	@Test
+	public void leavingTheCaptureFreesTheCameraUntilItComesBack() throws Exception {
+		Host.device(Host.LAT, Host.LNG);
+		ActivityController<CameraActivity> capture = Robolectric.buildActivity(CameraActivity.class,
+				DalmeriaActivity.actionIntent(Host.context(), CameraActivity.class, "Index", 1)).setup();
+		Camera held = ReflectionHelpers.getField(capture.get(), "mCamera");
+		capture.pause();
+		assertTrue(shadowOf(held).isReleased());
+		capture.resume();
+		Camera reopened = ReflectionHelpers.getField(capture.get(), "mCamera");
+		assertFalse(shadowOf(reopened).isReleased());
+	}
+
+	/** A camera that another app holds. */
+	@Implements(Camera.class)
+	public static class BusyCamera extends ShadowCamera {
+		@Implementation
+		protected static Camera open() {
+			throw new RuntimeException("Fail to connect to camera service");
+		}
+	}
+
+	@Test
+	@Config(shadows = BusyCamera.class)
+	public void aBusyCameraLeavesTheCaptureOpenAndTheShutterIdle() throws Exception {
+		Host.device(Host.LAT, Host.LNG);
+		Activity camera = Host.open(CameraActivity.class, "Index", 1);
+		assertTrue(Host.screen(camera).contains(camera.getString(R.string.VISTA_FRONTAL)));
+		assertTrue(camera.findViewById(R.id.btn_flash_controller).hasOnClickListeners());
+		Host.tap(camera, R.id.btn_take);
+		assertEquals(null, shadowOf(camera).getNextStartedActivity());
 	}
 }
