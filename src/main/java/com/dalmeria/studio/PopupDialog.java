@@ -73,7 +73,7 @@ public abstract class PopupDialog {
 		if(Global.isLandscape(context)) {
 			// Relies on the layout params set by setContentView() above. For example, a
 			// 1920-pixel-wide screen gives a 960-pixel dialog.
-			dialogTemplate.getLayoutParams().width = (int) (ImageRecord.getScreenWidth(context) / 2);
+			dialogTemplate.getLayoutParams().width = ImageRecord.getScreenWidth(context) / 2;
 		}
 	}
 	

@@ -608,7 +608,7 @@ public class ImageRecord extends LinkedHashMap<String, Object> {
 	}
 
 	private Drawable tryCache() {
-		return (Drawable) mDrawableSoftReference.get(mUniqueId);
+		return mDrawableSoftReference.get(mUniqueId);
 	}
 
 	public String getBackgoundColor() {

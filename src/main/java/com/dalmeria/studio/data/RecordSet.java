@@ -41,7 +41,7 @@ public  class RecordSet extends ArrayList<Record> {
 		for( int i = 0; i < jsonArray.length(); i++ ) {
 			Record row = new Record();
 			try {
-				row = new Record( (JSONObject)jsonArray.getJSONObject(i) );
+				row = new Record( jsonArray.getJSONObject(i) );
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -63,7 +63,7 @@ public  class RecordSet extends ArrayList<Record> {
 				for (int i = 0; i < array.length(); i++) {
 					l.add(array.getString(i));
 				}
-				return l.toArray((String[])new String[0]);
+				return l.toArray(new String[0]);
 			}
 		} catch (JSONException e1) {
 			e1.printStackTrace();

@@ -381,7 +381,7 @@ public class RecordSetAdapter extends ArrayAdapter<Record>
 	
 	protected View getItemToApply(Record record, View convertView)
 	{
-		return (View) convertView;
+		return convertView;
 	}
 	
 	public int size()

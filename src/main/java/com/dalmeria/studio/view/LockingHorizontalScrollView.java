@@ -748,7 +748,7 @@ public class LockingHorizontalScrollView extends HorizontalScrollView {
                                     velocity > 0 ? TO_LEFT : TO_RIGHT);
 
                             if (view != null) {
-                                viewGroup.addView(view, (int) position);
+                                viewGroup.addView(view, position);
                             }
                         }
 
@@ -760,7 +760,7 @@ public class LockingHorizontalScrollView extends HorizontalScrollView {
                                         velocity > 0 ? TO_LEFT : TO_RIGHT);
 
                                 if (view != null) {
-                                    viewGroup.addView(view, (int) 1);
+                                    viewGroup.addView(view, 1);
                                 }
                             }
                         }
@@ -809,7 +809,7 @@ public class LockingHorizontalScrollView extends HorizontalScrollView {
                 if (LockingHorizontalScrollView.this.getChildCount() > 0) {
                     // Clamps the target to the last child so listeners and the scroll never point
                     // past the content.
-                    position = (int) Math.min(position, ((ViewGroup) LockingHorizontalScrollView.this.getChildAt(0)).getChildCount() - 1);
+                    position = Math.min(position, ((ViewGroup) LockingHorizontalScrollView.this.getChildAt(0)).getChildCount() - 1);
                 }
 
                 if (onChangeListeners.size() != 0) {

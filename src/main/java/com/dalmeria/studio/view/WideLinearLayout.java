@@ -40,7 +40,7 @@ public class WideLinearLayout extends LinearLayout {
 		
 		for (int i = mMode ; i < total; i++) {
 			View child = getChildAt(i);
-			ViewGroup.LayoutParams lp = (ViewGroup.LayoutParams) child.getLayoutParams();
+			ViewGroup.LayoutParams lp = child.getLayoutParams();
 			// Every remaining child is forced to the screen width, which stays 0 until
 			// setScreenWidth() is called.
 			lp.width = this.mScreenWidth;
