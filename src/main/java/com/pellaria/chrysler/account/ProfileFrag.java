@@ -81,7 +81,7 @@ public class ProfileFrag extends LoadingFragment<Record, AccountActivity> {
 				
 				@Override
 				public void onClick( View v ) {
-					( (AccountActivity)getAppActivity() ).triggerAction( AccountActivity.class, "EditProfile", pProfile );
+					getAppActivity().triggerAction( AccountActivity.class, "EditProfile", pProfile );
 				}
 			}));
 			
@@ -111,9 +111,9 @@ public class ProfileFrag extends LoadingFragment<Record, AccountActivity> {
 								@Override
 								public void onSuccess( Record pResult ) {
 									if( pResult.getRecord( "response" ).getBool( "success" ) ) {
-										( (AccountActivity)ProfileFrag.this.getAppActivity() ).showToast( R.string.emergency_message_has_been_sent_ );
+										ProfileFrag.this.getAppActivity().showToast( R.string.emergency_message_has_been_sent_ );
 									} else {
-										( (AccountActivity)ProfileFrag.this.getAppActivity() ).showToast( R.string.send_emergency_message_failed_something_went_wrong );
+										ProfileFrag.this.getAppActivity().showToast( R.string.send_emergency_message_failed_something_went_wrong );
 									}
 								}
 							};
@@ -276,8 +276,8 @@ public class ProfileFrag extends LoadingFragment<Record, AccountActivity> {
 					
 					@Override
 					public void run() {
-						( (AccountActivity)getAppActivity() ).animateIn( mImgCar, android.R.anim.fade_in );
-						( (AccountActivity)getAppActivity() ).animateOut( mImgCarPreloader, android.R.anim.fade_out );
+						getAppActivity().animateIn( mImgCar, android.R.anim.fade_in );
+						getAppActivity().animateOut( mImgCarPreloader, android.R.anim.fade_out );
 					}
 				}, 500 );
 				return pLoadedDrawable;

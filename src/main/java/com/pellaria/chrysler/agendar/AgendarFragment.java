@@ -139,10 +139,10 @@ public class AgendarFragment extends LoadingFragment<RecordSet[], AgendarActivit
 							// On failure the server's message is shown. On success a toast is
 							// shown and the activity closes.
 							if( !pResult.getRecord( "response" ).getBool( "success" ) ) {
-								( (AgendarActivity)AgendarFragment.this.getAppActivity() ).showToast( pResult.getRecord( "response" ).get( "message" ) );
+								AgendarFragment.this.getAppActivity().showToast( pResult.getRecord( "response" ).get( "message" ) );
 							} else {
-								( (AgendarActivity)AgendarFragment.this.getAppActivity() ).showToast( R.string.appointment_is_arranged );
-								( (AgendarActivity)AgendarFragment.this.getAppActivity() ).finish();
+								AgendarFragment.this.getAppActivity().showToast( R.string.appointment_is_arranged );
+								AgendarFragment.this.getAppActivity().finish();
 							}
 						}
 					};

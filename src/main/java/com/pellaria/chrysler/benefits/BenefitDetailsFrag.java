@@ -124,14 +124,14 @@ public class BenefitDetailsFrag extends LoadingFragment<Record, AppActivity> {
 				R.id.btn_phone_primary,
 				getAppActivity()
 						.getPhoneActionListener(
-								(String) mClosestLoaction
+								mClosestLoaction
 										.get("primary_phone")));
 
 		getAppActivity().onClick(
 				R.id.btn_phone_secondary,
 				getAppActivity()
 						.getPhoneActionListener(
-								(String) mClosestLoaction
+								mClosestLoaction
 										.get("secondary_phone")));
 
 		getAppActivity().hideView(R.id.rating_bar);

@@ -1,6 +1,5 @@
 package com.pellaria.chrysler.benefits;
 
-import com.pellaria.chrysler.AppActivity;
 import com.pellaria.chrysler.R;
 import com.google.android.gms.maps.model.Marker;
 import com.dalmeria.studio.data.Record;
@@ -35,7 +34,7 @@ public class BenefitDetailsMoreFrag extends BenefitsMapFragment {
 
 	@Override
 	public void onMarkerClick(Marker marker) {
-		((AppActivity) getAppActivity()).triggerAction(
+		getAppActivity().triggerAction(
 				BenefitsActivity.class, "Details", mBenefit,
 				mHolderPins.get(marker));		
 	}

@@ -81,7 +81,7 @@ public class BenefitsActivity extends AppActivity {
 			finish();
 		} else {
 			setContentView(R.layout.benefits__details);
-			final FragmentLayout fragmentLayout = (FragmentLayout) getFragmentLayout(R.id.frag_benefit_details);
+			final FragmentLayout fragmentLayout = getFragmentLayout(R.id.frag_benefit_details);
 			
 			// The id takes precedence over the record. benefit_id must not be null, since it is
 			// unboxed here.

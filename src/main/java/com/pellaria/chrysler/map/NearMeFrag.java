@@ -5,7 +5,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pellaria.chrysler.API;
-import com.pellaria.chrysler.AppActivity;
 import com.pellaria.chrysler.R;
 import com.pellaria.chrysler.User;
 import com.pellaria.chrysler.benefits.BenefitsActivity;
@@ -107,7 +106,7 @@ public class NearMeFrag extends BenefitsMapFragment {
         
         getAppActivity().onClick(getView().findViewById(R.id.btn_filtrat), new View.OnClickListener() {
             public void onClick(View view) {
-                ((AppActivity) getAppActivity()).triggerAction(MapActivity.class, "NearFilter", mCategories, mFilter.toString().replace("[", "").replace("]", ""));
+                getAppActivity().triggerAction(MapActivity.class, "NearFilter", mCategories, mFilter.toString().replace("[", "").replace("]", ""));
             }
         });
     }

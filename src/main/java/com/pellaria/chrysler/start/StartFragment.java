@@ -95,7 +95,7 @@ public class StartFragment extends LoadingFragment<RecordSet, StartActivity> {
             // were appended in the same order.
             getView().findViewById(R.id.btn_benefit_details).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    ((StartActivity) getAppActivity()).triggerAction(BenefitsActivity.class, "Details", benefits.get(wrapper.getPosition()));
+                    getAppActivity().triggerAction(BenefitsActivity.class, "Details", benefits.get(wrapper.getPosition()));
                 }
             });
             

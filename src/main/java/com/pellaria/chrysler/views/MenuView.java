@@ -292,7 +292,7 @@ public class MenuView extends ScrollView
 		@Override
 		public void onClick(final View v) 
 		{
-			((AppActivity) mActivity).triggerAction(AccountActivity.class, "Profile", AccountActivity.ACCOUNT_MY);
+			mActivity.triggerAction(AccountActivity.class, "Profile", AccountActivity.ACCOUNT_MY);
 			toggle(false);
 		}
 	};
@@ -302,7 +302,7 @@ public class MenuView extends ScrollView
 		@Override
 		public void onClick(final View v) 
 		{
-			((AppActivity) mActivity).triggerAction(CarworkshopsActivity.class, "Index");
+			mActivity.triggerAction(CarworkshopsActivity.class, "Index");
 			toggle(false);
 		}
 	};
@@ -312,7 +312,7 @@ public class MenuView extends ScrollView
 		@Override
 		public void onClick(final View v) 
 		{
-			((AppActivity) mActivity).triggerAction(StartActivity.class, "TermsAndConditions");
+			mActivity.triggerAction(StartActivity.class, "TermsAndConditions");
 			toggle(false);
 		}
 	};
@@ -322,7 +322,7 @@ public class MenuView extends ScrollView
 		@Override
 		public void onClick(final View v) 
 		{
-			((AppActivity) mActivity).triggerAction(BenefitsActivity.class, "AllCategories");
+			mActivity.triggerAction(BenefitsActivity.class, "AllCategories");
 			toggle(false);
 		}
 	};
@@ -400,7 +400,7 @@ public class MenuView extends ScrollView
 		@Override
 		public void onClick(final View v) 
 		{
-			((AppActivity) mActivity).triggerAction(AxxaActivity.class, "Axxa");
+			mActivity.triggerAction(AxxaActivity.class, "Axxa");
 			toggle(false);
 		}
 	};

@@ -339,8 +339,8 @@ public class SpannedListItem extends TextViewOswald {
 		Float imageHeightCenter = (float) (imageHeight/2);
 
 		Float result[] = {
-			(float) (imageWidth - iconWidth - 4 * Global.getDensity()),
-			(float) (imageHeightCenter - iconHeight/2)
+			imageWidth - iconWidth - 4 * Global.getDensity(),
+			imageHeightCenter - iconHeight/2
 		};
 
 		return result;
