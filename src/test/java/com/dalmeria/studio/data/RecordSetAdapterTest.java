@@ -181,9 +181,8 @@ public class RecordSetAdapterTest {
 		pager.setId(View.generateViewId());
 		mActivity.setContentView(pager);
 		ViewPagerAdapter adapter = new ViewPagerAdapter(mActivity, pager.getId(), mCities, mCities.size()) {
-			@SuppressWarnings("unchecked")
 			public DalmeriaFragment<DalmeriaActivity> getFragment(RecordSet data, int position, ViewPager pager) {
-				return (DalmeriaFragment<DalmeriaActivity>) new CityPage().setData(data.get(position));
+				return new CityPage().setData(data.get(position));
 			}
 
 			public void onPageChanged(int position) { mSeen.add("page " + position); }
