@@ -21,10 +21,10 @@ public class Dispatcher extends AppActivity {
 				return;
 			}
 
-			Intent serviceIntent = new Intent(this, Class.forName(mIntent.getStringExtra("_activity")));
-			serviceIntent.putExtras(getIntent().getExtras());
+			Intent activityIntent = new Intent(this, Class.forName(mIntent.getStringExtra("_activity")));
+			activityIntent.putExtras(getIntent().getExtras());
 
-			startActivityForResult(serviceIntent, 12);
+			startActivityForResult(activityIntent, 12);
 		} catch (ClassNotFoundException e) {
 			finish("Examplesoft Studio: Requested activity class not found!");
 			e.printStackTrace();
