@@ -1132,21 +1132,19 @@ public abstract class DalmeriaActivity extends FragmentActivity {
 	 *
 	 * @param textView
 	 * @param clickableText
-	 * @param clickText
+	 * @param colorHolder
 	 * @param isTextHolderColor
 	 * @param useUnderline
 	 * @param listener
 	 */
-	public void link(View textView, String clickableText, final int clickText, Boolean isTextHolderColor, final boolean useUnderline, final OnClickListener listener) {
+	public void link(View textView, String clickableText, final int colorHolder, Boolean isTextHolderColor, final boolean useUnderline, final OnClickListener listener) {
 		try{
 			if(textView != null){
 				final TextView tv = (TextView) textView;
 				CharSequence text = tv.getText();
 				String string = text.toString();
-				String linkText = clickableText;
-
-				int start = string.indexOf(linkText);
-				int end = start + linkText.length();
+				int start = string.indexOf(clickableText);
+				int end = start + clickableText.length();
 
 				if (start == -1) return;
 
@@ -1161,7 +1159,7 @@ public abstract class DalmeriaActivity extends FragmentActivity {
 					public void updateDrawState(TextPaint ds) {
 						super.updateDrawState(ds);
 						ds.setUnderlineText(useUnderline);
-						ds.setColor(getResources().getColor(clickText));
+						ds.setColor(getResources().getColor(colorHolder));
 					}
 				};
 
@@ -1501,11 +1499,10 @@ public abstract class DalmeriaActivity extends FragmentActivity {
 			if(input instanceof EditText) {
 				((EditText) input).setText(getSharedString(storeKey, ""));
 
-				final String savedKey = storeKey;
 				((EditText) input).addTextChangedListener(new TextWatcher() {
 					@Override
 					public void onTextChanged(CharSequence value, int start, int before, int count) {
-						putShared(savedKey, value.toString());
+						putShared(storeKey, value.toString());
 					}
 
 					@Override
@@ -1521,11 +1518,10 @@ public abstract class DalmeriaActivity extends FragmentActivity {
 			} else if(input instanceof CheckBox) {
 				((CheckBox) input).setChecked(getSharedBoolean(storeKey, false));
 
-				final String savedKey = storeKey;
 				((CheckBox) input).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-						putShared(savedKey, isChecked);
+						putShared(storeKey, isChecked);
 					}
 				});
 			}
@@ -1623,9 +1619,9 @@ public abstract class DalmeriaActivity extends FragmentActivity {
 		return animateOut(findViewById(object), animation);
 	}
 
-	public void link(int itemResource, String clickableText, int clickText, final OnClickListener listener) {
+	public void link(int itemResource, String clickableText, int colorHolder, final OnClickListener listener) {
 		// Passes false as useUnderline.
-		link(findViewById(itemResource), clickableText, clickText, false, listener);
+		link(findViewById(itemResource), clickableText, colorHolder, false, listener);
 	}
 
 	/**
@@ -1722,7 +1718,7 @@ public abstract class DalmeriaActivity extends FragmentActivity {
 			@Override
 			public void run() {
 				InputMethodManager imgr = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-				imgr.showSoftInput(objectToShowIn, 0x00000001);
+				imgr.showSoftInput(objectToShowIn, InputMethodManager.SHOW_IMPLICIT);
 			}
 		}, 200);
 	}
