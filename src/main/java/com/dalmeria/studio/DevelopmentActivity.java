@@ -62,21 +62,21 @@ public class DevelopmentActivity extends DalmeriaActivity {
 
 		addOption(networkOptions, "None", new View.OnClickListener() {
 			@Override public void onClick(View v) {
-				Global.setDebugNetworkConnection(0);
+				Global.setDebugNetworkConnection(Global.NETWORK_NONE);
 				finish();
 			}
 		});
 
 		addOption(networkOptions, "Mobile", new View.OnClickListener() {
 			@Override public void onClick(View v) {
-				Global.setDebugNetworkConnection(1);
+				Global.setDebugNetworkConnection(Global.NETWORK_MOBILE);
 				finish();
 			}
 		});
 
 		addOption(networkOptions, "WiFi", new View.OnClickListener() {
 			@Override public void onClick(View v) {
-				Global.setDebugNetworkConnection(2);
+				Global.setDebugNetworkConnection(Global.NETWORK_WIFI);
 				finish();
 			}
 		});

@@ -118,8 +118,7 @@ public abstract class Synchronization extends XMLNode {
 		}
 		
 		private Record loadFields(Record input) {
-			Record record = new Record("id", this.mId).merge(input);
-			return record;
+			return new Record("id", this.mId).merge(input);
 		}
 		
 		/**
@@ -476,7 +475,7 @@ public abstract class Synchronization extends XMLNode {
 			long remainingTime = minDuration - System.currentTimeMillis() + start;
 			
 			if (remainingTime > 0) {
-				Thread.currentThread().sleep(remainingTime);
+				Thread.sleep(remainingTime);
 			}
 		}
 	}
