@@ -42,8 +42,7 @@ public class LRUCache extends LruCache<String, Drawable> {
 	  }
 
 	  public Drawable getDrawableFromMemCache(String url){
-	    	Drawable drawable = get(url);
-			return drawable;
+	    	return get(url);
 	  }
 	  
 

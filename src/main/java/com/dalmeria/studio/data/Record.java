@@ -91,8 +91,7 @@ public  class Record extends LinkedHashMap<String, Object> implements Serializab
 
 
 	public Object getObject(String key){
-		Object value = super.get(key);
-		return value;
+		return super.get(key);
 	}
 
 	// A missing key returns null because casting null succeeds. Only a value of another type is
@@ -424,8 +423,7 @@ public  class Record extends LinkedHashMap<String, Object> implements Serializab
 			Object l = elem.getKey();
 			String name = l != null ? l.toString() : " - NULL - ";
 
-			Object v = null;
-			v = elem.getValue();
+			Object v = elem.getValue();
 			String value = v instanceof Record  ? ((Record)v).debug(depth + 1) : v != null ? v.toString() : " - NULL - ";
 			// "%0Nd" of 0 gives N zeros, which are turned into tabs. Depth 0 indents one tab.
 			String tabs = depth > -1 ? "\n" + String.format("%0"+(depth + 1)+"d", 0).replace("0", "\t"): "\n";

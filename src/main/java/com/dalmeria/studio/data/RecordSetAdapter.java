@@ -245,8 +245,7 @@ public class RecordSetAdapter extends ArrayAdapter<Record>
 		boolean toInflate = true;
 		
 		// Try to recover holder view
-		ViewHolder holder = null;
-		holder = ViewHolder.getViewHolder(convertView);
+		ViewHolder holder = ViewHolder.getViewHolder(convertView);
 		if (holder != null)
 		{
 			if (holder.isThisMyLayout(resource))

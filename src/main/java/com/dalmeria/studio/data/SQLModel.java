@@ -451,8 +451,7 @@ public abstract class SQLModel extends RecordSet {
     public RecordSet find(String what, String conditions, String order, Integer limit, Integer offset) {
         String sql = "SELECT " + what;
 
-        RecordSet record = set(query(sql + " FROM `" + mTable.getName() + "`" + buildConditions(conditions) + buildOrderBy(order) + buildLimit(limit, offset)));
-        return record;
+        return set(query(sql + " FROM `" + mTable.getName() + "`" + buildConditions(conditions) + buildOrderBy(order) + buildLimit(limit, offset)));
     }
 
     public RecordSet find(String[] cols) {
@@ -642,9 +641,7 @@ public abstract class SQLModel extends RecordSet {
         String drop = "DROP TABLE IF EXISTS `" + mTable.getName() + "`;";
         String create = "CREATE TABLE `" + mTable.getName() + "` (\n" + fields + "\n)\n\n";
 
-        String query = drop + "\n" + create;
-
-        return query;
+        return drop + "\n" + create;
     }
 
     protected ArrayList<String> createDbSyntax() {

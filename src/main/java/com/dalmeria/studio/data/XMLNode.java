@@ -107,7 +107,7 @@ public class XMLNode {
 		Integer integer;
 		
 		try {
-			integer = Integer.parseInt(getChild(tagName).read());;
+			integer = Integer.parseInt(getChild(tagName).read());
 		} catch(Exception e) {
 			Log.e("XMLNode", "Error parsing child node <" + tagName + "> as integer");
 			e.printStackTrace();
