@@ -61,7 +61,7 @@ public class ImageRecord extends LinkedHashMap<String, Object> {
 	private boolean useCache = true;
 	private String mCacheName = null;
 
-	private final LRUCache mDrawableSoftReference;
+	private final LRUCache mDrawableCache;
 
 	private static final Record mTasks = new Record();
 
@@ -77,7 +77,7 @@ public class ImageRecord extends LinkedHashMap<String, Object> {
 	private TaskListener<Drawable> mOnLoadingCompleteListener;
 
 	public ImageRecord(String URL, Integer width, Integer height, Boolean useDensityPixels, String mode) {
-		mDrawableSoftReference = LRUCache.getInstance();
+		mDrawableCache = LRUCache.getInstance();
 		setURL(URL);
 		mWidth = width != null ? width : 0;
 		mHeight = height != null ? height  : 0;
@@ -363,7 +363,7 @@ public class ImageRecord extends LinkedHashMap<String, Object> {
 		options.inJustDecodeBounds = false;
 		Bitmap bitmap = BitmapFactory.decodeFile(filename, options);
 		// add orientaion to bitmap
-		int orientation = 1;
+		int orientation = ExifInterface.ORIENTATION_NORMAL;
 		try {
 			ExifInterface exif = new ExifInterface(filename);
 
@@ -373,7 +373,7 @@ public class ImageRecord extends LinkedHashMap<String, Object> {
 
 			// EXIF orientations 3, 6 and 8 mean rotate 180, 90 and 270 degrees. If the decode
 			// returned null, the exception is caught and null is returned.
-			if (orientation == 3) {
+			if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
 				matrix.postRotate(180);
 				Log.e("in orientation", ""+orientation);
 				bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix,
@@ -381,14 +381,14 @@ public class ImageRecord extends LinkedHashMap<String, Object> {
 
 			}
 
-			if (orientation == 6) {
+			if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
 				matrix.postRotate(90);
 				Log.e("in orientation", ""+orientation);
 
 				bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix,
 						true);
 			}
-			if (orientation == 8) {
+			if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
 				matrix.postRotate(270);
 				Log.e("in orientation", ""+orientation);
 
@@ -603,12 +603,12 @@ public class ImageRecord extends LinkedHashMap<String, Object> {
 	}
 
 	private Drawable putDrawable(Drawable drawable) {
-		mDrawableSoftReference.addDrawable(mUniqueId, drawable);
+		mDrawableCache.addDrawable(mUniqueId, drawable);
 		return drawable;
 	}
 
 	private Drawable tryCache() {
-		return mDrawableSoftReference.get(mUniqueId);
+		return mDrawableCache.get(mUniqueId);
 	}
 
 	public String getBackgoundColor() {

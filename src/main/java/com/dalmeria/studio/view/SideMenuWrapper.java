@@ -44,8 +44,7 @@ public class SideMenuWrapper extends LockingHorizontalScrollView {
 					// at l equal to the menu width it is 0.
 					int alpha = 160 - l*160/wide.getChildAt(0).getMeasuredWidth();
 					mOverlay.getBackground().setAlpha(alpha);
-					// 0 is View.VISIBLE.
-					mOverlay.setVisibility(alpha == 0 ? View.GONE : 0);
+					mOverlay.setVisibility(alpha == 0 ? View.GONE : View.VISIBLE);
 						
 					mOverlay.setOnClickListener(new OnClickListener() {
 						

@@ -27,7 +27,7 @@ public class WideLinearLayout extends LinearLayout {
 	
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		setOrientation(0);
+		setOrientation(LinearLayout.HORIZONTAL);
 		int total = getChildCount();
 		
 		// A numeric tag gives how many leading children keep their own width. Any other tag leaves
