@@ -107,12 +107,12 @@ public  class RecordSet extends ArrayList<Record> {
 	}
 
 
-	public RecordSet sort(String colName,  String recordFormat,  int isNumber){
-		return this.sort(0, this.size()-1, colName, recordFormat, isNumber);
+	public RecordSet sort(String colName,  String recordFormat,  int order){
+		return this.sort(0, this.size()-1, colName, recordFormat, order);
 	}
 
-	// Quicksort on colName; isNumber 1 sorts descending, anything else ascending
-	public RecordSet sort(int lo0, int hi0, String colName, String id, int isNumber){
+	// Quicksort on colName; order 1 sorts descending, anything else ascending
+	public RecordSet sort(int lo0, int hi0, String colName, String id, int order){
 
 		if(this.size() == 0)
 			return this;
@@ -125,7 +125,7 @@ public  class RecordSet extends ArrayList<Record> {
 		String comparator =  RowMid.get(colName);
 
 		while( lo <= hi ){
-			switch(isNumber){
+			switch(order){
 				case 1:
 					try{
 						while ( (Double.parseDouble( this.get(lo).get(colName))) > (Double.parseDouble(comparator)) )
@@ -179,11 +179,11 @@ public  class RecordSet extends ArrayList<Record> {
 		// If the right index has not reached the left side of array
 		// must now sort the left partition.
 		if( lo0 < hi )
-			this.sort( lo0, hi,  colName, id, isNumber );
+			this.sort( lo0, hi,  colName, id, order );
 		// If the left index has not reached the right side of array
 		// must now sort the right partition.
 		if( lo < hi0 )
-			this.sort( lo, hi0, colName, id, isNumber );
+			this.sort( lo, hi0, colName, id, order );
 
 		return this;
 	}

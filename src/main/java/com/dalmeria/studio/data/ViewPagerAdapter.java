@@ -131,10 +131,10 @@ public class ViewPagerAdapter extends FragmentStatePagerAdapter
 	@Override
 	public int getCount()
 	{
-		return setSize();
+		return getSize();
 	}
 	
-	public int setSize()
+	public int getSize()
 	{
 		// A negative size gives zero pages.
 		return ((this.mSize > 0) ? this.mSize : 0);
