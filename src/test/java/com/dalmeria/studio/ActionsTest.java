@@ -46,7 +46,7 @@ import java.util.List;
 import java.util.Date;
 
 /**
- * Job 30: actions opened with typed arguments as a device hands them on (parcelled), the
+ * Actions opened with typed arguments as a device hands them on (parcelled), the
  * Dispatcher for an activity's own class and for results, revalidation and the app reset on
  * resume, on the app's own screens.
  */

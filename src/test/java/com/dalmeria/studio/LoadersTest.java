@@ -45,7 +45,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 /**
- * Job 38: the loaders and dialogs on an app screen, and the outcomes of RemoteAsyncTask they rest on.
+ * The loaders and dialogs on an app screen, and the outcomes of RemoteAsyncTask they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoadersTest {

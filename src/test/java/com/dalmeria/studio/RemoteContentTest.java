@@ -34,7 +34,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Jobs 32 and 35: RemoteContent against the app's server stand-in and a small server of the test's
+ * RemoteContent against the app's server stand-in and a small server of the test's
  * own on the loopback address, and Synchronization fed from that server into the app's model.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -179,7 +179,7 @@ public class RemoteContentTest {
 		assertEquals(2, seen.size());
 	}
 
-	// Synchronization (job 35)
+	// Synchronization
 
 	private class Feed extends Synchronization {
 		Feed() {

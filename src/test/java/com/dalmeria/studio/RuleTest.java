@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 36: prepared fields with their rules on the app's Login and EditProfile screens, the stored
+ * Prepared fields with their rules on the app's Login and EditProfile screens, the stored
  * e-mail field, and the rule types.
  */
 @RunWith(RobolectricTestRunner.class)

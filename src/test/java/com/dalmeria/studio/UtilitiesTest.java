@@ -51,8 +51,8 @@ import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 /**
- * Jobs 39, 41 and 42: push and text messages (Robolectric is the device), the development screen
- * as a developer opens it, and the utilities the other jobs rest on.
+ * Push and text messages (Robolectric is the device), the development screen
+ * as a developer opens it, and the utilities the other tests rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UtilitiesTest {
@@ -169,7 +169,7 @@ public class UtilitiesTest {
 
 	@Test
 	public void logsGoToTheCollectorFromTheLastClear() throws Exception {
-		Log.i("f2", "before the clear");
+		Log.i("test", "before the clear");
 		tap("Clear log");
 		assertEquals("Log cleared successfully", ShadowToast.getTextOfLatestToast());
 		tap("Auto");
@@ -229,21 +229,21 @@ public class UtilitiesTest {
 	@Test
 	public void cacheEntriesExpireAfterTheirTimeToLive() {
 		// Cache keeps wall-clock time, which the looper does not move: TTL 0 ends with this millisecond.
-		Cache.put("f2.now", "Bogotá", 0L);
-		Cache.put("f2.hour", "Cali", 3600L);
-		Cache.put("f2.always", 7, null);
+		Cache.put("test.now", "Bogotá", 0L);
+		Cache.put("test.hour", "Cali", 3600L);
+		Cache.put("test.always", 7, null);
 		for (long t = System.currentTimeMillis(); System.currentTimeMillis() == t; Thread.yield()) {
 		}
-		assertNull(Cache.get("f2.now"));
-		assertEquals("Cali", Cache.get("f2.hour"));
-		assertEquals(7, Cache.get("f2.always"));
-		Cache.del("f2.always");
-		assertNull(Cache.get("f2.always"));
+		assertNull(Cache.get("test.now"));
+		assertEquals("Cali", Cache.get("test.hour"));
+		assertEquals(7, Cache.get("test.always"));
+		Cache.del("test.always");
+		assertNull(Cache.get("test.always"));
 	}
 
 	@Test
 	@org.robolectric.annotation.Config(qualifiers = "xhdpi")
-	public void globalHelpersThatJobsRestOn() throws Exception {
+	public void globalHelpersTheAppRestsOn() throws Exception {
 		Activity activity = Host.open(DevelopmentActivity.class, "Index");
 		// Distances as putDistance reads them ("lat,lng" from the device): a degree of latitude.
 		assertEquals(111171, Global.getDistance(activity, (Host.LAT + 1) + ", " + Host.LNG), 50);
@@ -262,9 +262,9 @@ public class UtilitiesTest {
 		assertEquals(Arrays.asList("601-555", "601", "555"), Global.match("(\\d+)-(\\d+)", "tel 601-555 ext", 0));
 		assertNull(Global.match("\\.jpe?g\\b", "logo.png", 0));
 		assertEquals("Calle 93, Bogotá", Global.join(", ", new String[] {"Calle 93", "", null, "Bogotá"}));
-		Global.startTimer("f2");
-		assertTrue(Global.endTimer("f2") >= 0);
-		assertEquals(-1, Global.endTimer("f2"));
+		Global.startTimer("test");
+		assertTrue(Global.endTimer("test") >= 0);
+		assertEquals(-1, Global.endTimer("test"));
 		// Without a known position there is no distance (not one from 0,0).
 		shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, null);
 		assertNull(Global.getDistance(activity, Host.LAT + ", " + Host.LNG));

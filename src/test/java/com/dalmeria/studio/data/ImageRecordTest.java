@@ -29,7 +29,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Job 33: remote pictures of the app's server through the image resizer (both served by
+ * Remote pictures of the app's server through the image resizer (both served by
  * stubs/server), the file and memory caches, and local files, shown in a view of a real screen.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -42,7 +42,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Job 37: RecordSetAdapter on each kind of list, with its paginator and empty view, and
+ * RecordSetAdapter on each kind of list, with its paginator and empty view, and
  * ViewPagerAdapter, on rows of the replacement server's cities.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 31: records from a JSON answer shaped as the app's server sends it, their typed getters,
+ * Records from a JSON answer shaped as the app's server sends it, their typed getters,
  * sorting, merging, query strings and dates.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Locale;
 
 /**
- * Job 34: the local SQLite model, through the app's AccountDataModel (user_data_model) as the
+ * The local SQLite model, through the app's AccountDataModel (user_data_model) as the
  * registration saves it, and a minimal model with locale columns.
  */
 @RunWith(RobolectricTestRunner.class)

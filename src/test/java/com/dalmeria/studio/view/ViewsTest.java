@@ -53,7 +53,7 @@ import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Job 40: the framework's views on an app screen: paging, the side menu, the pickers, the scroll
+ * The framework's views on an app screen: paging, the side menu, the pickers, the scroll
  * views and the fragment layout.
  */
 @RunWith(RobolectricTestRunner.class)
