@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 2 (the intro the Dashboard opens once) and the splash's session rule of job 1. */
+/** The intro the Dashboard opens once, and the splash's session rule. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashTest {
 

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 1, as the launcher starts the app: Dispatcher, then the splash, then after 2500 ms the
+ * The app as the launcher starts it: Dispatcher, then the splash, then after 2500 ms the
  * screen it chooses; Login opens the prelogin pages on top until they are seen. Also the README
  * start command, which prints the screen.
  */

@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 5 to 8 and 10 on AccountActivity, and the validation rules of login and registration. */
+/** AccountActivity's screens, and the validation rules of login and registration. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 11 and 12: the own profile with its vehicles, and editing its emergency and insurance data. */
+/** The own profile with its vehicles, and editing its emergency and insurance data. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 26: an appointment with a workshop for one of the user's vehicles. */
+/** An appointment with a workshop for one of the user's vehicles. */
 @RunWith(RobolectricTestRunner.class)
 public class AgendarTest {
 

@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-/** Jobs 17 to 20: all categories and search, a category's benefits, a benefit's details and its favourite toggle. */
+/** All categories and search, a category's benefits, a benefit's details and its favourite toggle. */
 @RunWith(RobolectricTestRunner.class)
 public class BenefitsTest {
 

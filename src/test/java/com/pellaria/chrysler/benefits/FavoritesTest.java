@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** Jobs 21 and 22: a benefit's other locations, and the favourites list. */
+/** A benefit's other locations, and the favourites list. */
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.util.Arrays;
 
-/** Job 9: the guided capture and its preview. */
+/** The guided capture and its preview. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraTest {
 

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 25: the city's workshops by distance, and a workshop's rating, phones and map. */
+/** The city's workshops by distance, and a workshop's rating, phones and map. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkshopsTest {
 

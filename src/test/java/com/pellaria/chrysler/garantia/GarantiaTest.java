@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 27: the warranty menu entry, the revisions list and a revision's date. */
+/** The warranty menu entry, the revisions list and a revision's date. */
 @RunWith(RobolectricTestRunner.class)
 public class GarantiaTest {
 

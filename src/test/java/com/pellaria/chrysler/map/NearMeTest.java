@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 23 and 24: benefits near me on the map and in the list, and their category filter. */
+/** Benefits near me on the map and in the list, and their category filter. */
 @RunWith(RobolectricTestRunner.class)
 public class NearMeTest {
 

@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 
-/** Jobs 13 to 16: the dashboard, the terms, changing the city and the followed categories. */
+/** The dashboard, the terms, changing the city and the followed categories. */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest {
 

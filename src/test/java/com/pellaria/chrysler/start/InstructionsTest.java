@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 3 and 4: the pages Login and the Dashboard open until they have been paged through. */
+/** The pages Login and the Dashboard open until they have been paged through. */
 @RunWith(RobolectricTestRunner.class)
 public class InstructionsTest {
 

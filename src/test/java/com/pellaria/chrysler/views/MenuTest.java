@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 28 and 29: the assistance call and the side menu. */
+/** The assistance call and the side menu. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
 
