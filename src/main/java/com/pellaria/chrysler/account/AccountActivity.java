@@ -138,7 +138,7 @@ public class AccountActivity extends AppActivity {
 		setContentView(isMyProfile ? R.string.PERFIL
 				: R.string.AMIGO_CHRYSLER, R.layout.account__profile);
 		getFragmentLayout(R.id.frag_profile).setData(isMyProfile, id);
-		HeaderBH.addHeaderButton(this, new HeaderBH.Button(0,
+		HeaderBH.addHeaderButton(this, new HeaderBH.Button(HeaderBH.HEADER_BUTTON_MENU,
 				getMenuListener()));
 	}
 
@@ -476,7 +476,7 @@ public class AccountActivity extends AppActivity {
 		// With the header button, leaving goes to the dashboard and closes this screen; otherwise
 		// a plain back button is shown.
 		if (showHeaderButton) {
-			HeaderBH.addHeaderButton(this, new HeaderBH.Button(7,
+			HeaderBH.addHeaderButton(this, new HeaderBH.Button(HeaderBH.HEADER_BUTTON_LATER,
 					new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -617,7 +617,7 @@ public class AccountActivity extends AppActivity {
 
 				// Request codes 1 and 2 are the cases read in onActivityResult, under extra keys
 				// "1" and "2".
-				triggerActionForResult(CameraActivity.class, "Index", 1, 1);
+				triggerActionForResult(CameraActivity.class, "Index", CameraActivity.REQUEST_CODE_FRONT, CameraActivity.REQUEST_CODE_FRONT);
 			}
 		});
 
@@ -627,7 +627,7 @@ public class AccountActivity extends AppActivity {
 			@Override
 			public void onClick(View v) {
 
-				triggerActionForResult(CameraActivity.class, "Index", 2, 2);
+				triggerActionForResult(CameraActivity.class, "Index", CameraActivity.REQUEST_CODE_BACK, CameraActivity.REQUEST_CODE_BACK);
 
 			}
 		});
@@ -640,13 +640,13 @@ public class AccountActivity extends AppActivity {
 		// Without a returned intent or its path extra, both photo paths keep their previous values.
 		if (data != null && data.hasExtra(requestCode + "")) {
 			switch (requestCode) {
-			case 1:
+			case CameraActivity.REQUEST_CODE_FRONT:
 				mPathFront = data.getStringExtra("1");
 				// Clear the shared value
 				putShared("1", "");
 				Log.d("1", mPathFront + " -");
 				break;
-			case 2:
+			case CameraActivity.REQUEST_CODE_BACK:
 				mPathBack = data.getStringExtra("2");
 				// Clear the shared value
 				putShared("2", "");
@@ -750,7 +750,7 @@ public class AccountActivity extends AppActivity {
 		third_alert_field.setOnClickListener(getListenerDatePicker(third_alert_view));
 		
 		
-		HeaderBH.addHeaderButton(this, new HeaderBH.Button(12,
+		HeaderBH.addHeaderButton(this, new HeaderBH.Button(HeaderBH.HEADER_BUTTON_GUARDAR,
 				new View.OnClickListener() {
 
 					@Override

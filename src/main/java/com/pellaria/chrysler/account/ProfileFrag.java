@@ -77,7 +77,7 @@ public class ProfileFrag extends LoadingFragment<Record, AccountActivity> {
 		// The header button, profile fields, vehicle paging and emergency button are set up only
 		// for the user's own profile. Otherwise only the register button is wired.
 		if( mIsMyProfile ) {
-			HeaderBH.addHeaderButton( getAppActivity(), new HeaderBH.Button( 13, new View.OnClickListener() {
+			HeaderBH.addHeaderButton( getAppActivity(), new HeaderBH.Button( HeaderBH.HEADER_BUTTON_EDITAR, new View.OnClickListener() {
 				
 				@Override
 				public void onClick( View v ) {

@@ -24,7 +24,7 @@ public class AgendarActivity extends AppActivity {
 		setContentView( R.string.agendar_cita, R.layout.agendar );
 		getFragmentLayout( R.id.frag_agendar ).setData( pSpecificWorkshop );
 		// Header button 0 opens the menu, and the right divider line is hidden.
-		HeaderBH.addHeaderButton( this, new HeaderBH.Button( 0, getMenuListener() ) );
+		HeaderBH.addHeaderButton( this, new HeaderBH.Button( HeaderBH.HEADER_BUTTON_MENU, getMenuListener() ) );
 		findViewById( R.id.header_right_line ).setVisibility( View.GONE );
 		
 	}

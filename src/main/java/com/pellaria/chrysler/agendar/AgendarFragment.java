@@ -1,5 +1,6 @@
 package com.pellaria.chrysler.agendar;
 
+import android.app.AlertDialog;
 import android.os.Build;
 import android.view.View;
 import android.widget.TextView;
@@ -157,9 +158,9 @@ public class AgendarFragment extends LoadingFragment<RecordSet[], AgendarActivit
 			@Override
 			public void onClick( View v ) {
 				DalmeriaPicker vPicker = new DalmeriaPicker( getAppActivity(), (TextView)pField );
-				// Theme 2 is applied only on API 11 and later.
+				// The theme is applied only on API 11 and later.
 				if( Build.VERSION.SDK_INT >= 11 ) {
-					vPicker.setTheme( 2 );
+					vPicker.setTheme( AlertDialog.THEME_HOLO_DARK );
 				}
 				vPicker.showDatePicker( "dd/MM/yyyy" );
 			}
@@ -173,7 +174,7 @@ public class AgendarFragment extends LoadingFragment<RecordSet[], AgendarActivit
 			public void onClick( View v ) {
 				DalmeriaPicker vPicker = new DalmeriaPicker( getAppActivity(), (TextView)pField );
 				if( Build.VERSION.SDK_INT >= 11 ) {
-					vPicker.setTheme( 2 );
+					vPicker.setTheme( AlertDialog.THEME_HOLO_DARK );
 				}
 				vPicker.showTimePicker( "HH:mm" );
 			}

@@ -17,7 +17,7 @@ public class AxxaActivity extends AppActivity {
 	// **************** Menu Actions ****************** //
 	public void __Axxa() {
 		setContentView(R.string.axxa, R.layout.axxa);
-		HeaderBH.addHeaderButton(this, new HeaderBH.Button(0, getMenuListener()));
+		HeaderBH.addHeaderButton(this, new HeaderBH.Button(HeaderBH.HEADER_BUTTON_MENU, getMenuListener()));
 		// The header divider is looked up only after setContentView, because before that
 		// findViewById would return null.
 		findViewById(R.id.header_right_line).setVisibility(View.GONE);

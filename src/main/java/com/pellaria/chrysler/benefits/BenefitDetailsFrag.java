@@ -144,9 +144,9 @@ public class BenefitDetailsFrag extends LoadingFragment<Record, AppActivity> {
 					}
 				});
 
-		// Button 8 is the favorite toggle added by BenefitsActivity.__Details. Its icon follows
+		// The favorite toggle is added by BenefitsActivity.__Details. Its icon follows
 		// the is_favorite value computed in doInBackground.
-		ImageView iv_fav = (ImageView) HeaderBH.getHeaderButton(getAppActivity(), 8); 
+		ImageView iv_fav = (ImageView) HeaderBH.getHeaderButton(getAppActivity(), HeaderBH.HEADER_BUTTON_FAVORITE); 
 		iv_fav.setImageResource(mBenefit.getBool("is_favorite") ? R.drawable.ic_fav_active : R.drawable.ic_fav_inactive);
 	}
 }

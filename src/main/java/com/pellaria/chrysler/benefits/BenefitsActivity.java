@@ -93,8 +93,8 @@ public class BenefitsActivity extends AppActivity {
 				fragmentLayout.setData(benefit, selectedLocation);
 			}
 
-			HeaderBH.addHeaderButton(this, new HeaderBH.Button(4),
-				new HeaderBH.Button(8, new View.OnClickListener() {
+			HeaderBH.addHeaderButton(this, new HeaderBH.Button(HeaderBH.HEADER_BUTTON_BACK),
+				new HeaderBH.Button(HeaderBH.HEADER_BUTTON_FAVORITE, new View.OnClickListener() {
 					@Override
 					public void onClick(View button) {
 						// The record is read from the fragment at click time. When the screen was
@@ -135,7 +135,7 @@ public class BenefitsActivity extends AppActivity {
 		view.loadData(benefit);
 		
 		// Toggles between the list and the map
-		HeaderBH.addHeaderButton(this, new HeaderBH.Button(4), new HeaderBH.Button(11, new View.OnClickListener() {
+		HeaderBH.addHeaderButton(this, new HeaderBH.Button(HeaderBH.HEADER_BUTTON_BACK), new HeaderBH.Button(HeaderBH.HEADER_BUTTON_TOGGLE_MAP_LIST, new View.OnClickListener() {
 			@Override
 			public void onClick(View button) {
 				if (listContainer.getVisibility() == View.VISIBLE) {
@@ -182,7 +182,7 @@ public class BenefitsActivity extends AppActivity {
 	// *****************    Menus    *********************** //
 	public void __Favorites() {
 		setContentView(R.string.POR_HACER, R.layout.benefits__favorites);
-		HeaderBH.addHeaderButton(this, new HeaderBH.Button(0, getMenuListener()));
+		HeaderBH.addHeaderButton(this, new HeaderBH.Button(HeaderBH.HEADER_BUTTON_MENU, getMenuListener()));
 		findViewById(R.id.header_right_line).setVisibility(View.GONE);
 	}
 }

@@ -49,8 +49,8 @@ public class MapActivity extends AppActivity {
         
         mFragmentLayoutNearMe = getFragmentLayout(R.id.frag_near_me);
         
-        HeaderBH.addHeaderButton(this, new HeaderBH.Button(0, getMenuListener()),
-                        new HeaderBH.Button(9, new View.OnClickListener() {
+        HeaderBH.addHeaderButton(this, new HeaderBH.Button(HeaderBH.HEADER_BUTTON_MENU, getMenuListener()),
+                        new HeaderBH.Button(HeaderBH.HEADER_BUTTON_ARROUND_ME, new View.OnClickListener() {
                             public void onClick(View view) {
                                 ( (NearMeFrag) mFragmentLayoutNearMe.getFragment()).toggleMapFav();
                                 
@@ -66,8 +66,8 @@ public class MapActivity extends AppActivity {
         mFilterStart = filtered;
         setContentView(R.layout.z__list_empty);
         
-        HeaderBH.addHeaderButton(this, new HeaderBH.Button(4),
-                        new HeaderBH.Button(10, new View.OnClickListener() {
+        HeaderBH.addHeaderButton(this, new HeaderBH.Button(HeaderBH.HEADER_BUTTON_BACK),
+                        new HeaderBH.Button(HeaderBH.HEADER_BUTTON_APLICAR_FILTRO, new View.OnClickListener() {
                             public void onClick(View view) {
                                 // The list is stored as its toString() without the brackets, e.g.
                                 // [Food, Travel] becomes "Food, Travel". createFilter() splits on

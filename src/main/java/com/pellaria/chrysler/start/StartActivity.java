@@ -33,13 +33,13 @@ public class StartActivity extends AppActivity {
         // The title is followed by the selected city, as the menu shows it.
         setContentView(getString(R.string.HOY_EN_) + " " + User.getUserSelectedCityName(this).toUpperCase(Locale.ENGLISH), R.layout.start__index);
         
-        HeaderBH.addHeaderButton(this, new HeaderBH.Button(0, getMenuListener()),
-                        new HeaderBH.Button(2, new View.OnClickListener(){
+        HeaderBH.addHeaderButton(this, new HeaderBH.Button(HeaderBH.HEADER_BUTTON_MENU, getMenuListener()),
+                        new HeaderBH.Button(HeaderBH.HEADER_BUTTON_SEARCH, new View.OnClickListener(){
                             public void onClick(View view) {
                                 triggerAction(BenefitsActivity.class, "AllCategories");
                             }
                         }),
-                        new HeaderBH.Button(3, new View.OnClickListener(){
+                        new HeaderBH.Button(HeaderBH.HEADER_BUTTON_AROUND_ME, new View.OnClickListener(){
                             public void onClick(View view) {
                                 triggerAction(MapActivity.class, "NearAllCategories");                                    
                             }
@@ -50,14 +50,14 @@ public class StartActivity extends AppActivity {
         
     public void __TermsAndConditions() {
         setContentView(R.string.TERMINOS_Y_CONDICIONES, R.layout.terms_and_conditions);        
-        HeaderBH.addHeaderButton(this, new HeaderBH.Button(4));
+        HeaderBH.addHeaderButton(this, new HeaderBH.Button(HeaderBH.HEADER_BUTTON_BACK));
         findViewById(R.id.header_right_line).setVisibility(View.GONE);
     }
         
     public void __ChangeCity() {
         setContentView(R.string.CAMBIAR_CIUDAD, R.layout.city__index);        
-        HeaderBH.addHeaderButton(this, new HeaderBH.Button(4),
-                        new HeaderBH.Button(12, new View.OnClickListener(){
+        HeaderBH.addHeaderButton(this, new HeaderBH.Button(HeaderBH.HEADER_BUTTON_BACK),
+                        new HeaderBH.Button(HeaderBH.HEADER_BUTTON_GUARDAR, new View.OnClickListener(){
                             // activate() stores the chosen city and finishes the city screen. The
                             // application is then reset so screens reload for the new city.
                             public void onClick(View view) {
@@ -71,7 +71,7 @@ public class StartActivity extends AppActivity {
     
     public void __Fallowing() {
         setContentView(R.string.CATEGORIAS_QUE_SIGO, R.layout.fallowing__index);
-        HeaderBH.addHeaderButton(this, new HeaderBH.Button(0, getMenuListener()));       
+        HeaderBH.addHeaderButton(this, new HeaderBH.Button(HeaderBH.HEADER_BUTTON_MENU, getMenuListener()));       
         findViewById(R.id.header_right_line).setVisibility(View.GONE);
     }
 }
