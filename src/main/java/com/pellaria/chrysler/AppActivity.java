@@ -56,7 +56,7 @@ public abstract class AppActivity extends DalmeriaActivity {
 	@Override
 	protected void onAlways() {
 		MenuView menu = (MenuView) findViewById(R.id.menu);
-		if (menu != null && menu.checkIfLanguageChanged()) {
+		if (menu != null && menu.checkIfCityChanged()) {
 			refresh();
 		}
 	}

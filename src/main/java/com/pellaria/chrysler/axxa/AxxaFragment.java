@@ -18,9 +18,7 @@ public class AxxaFragment extends LoadingFragment<Record, AxxaActivity> {
 
 	@Override
 	public Record doInBackground() throws Exception {
-		Record profile = API.profile(getAppActivity());
-			
-		return profile;
+		return API.profile(getAppActivity());
 	}
 
 	@Override
@@ -38,8 +36,8 @@ public class AxxaFragment extends LoadingFragment<Record, AxxaActivity> {
 			
 			getView().findViewById(R.id.btn_llmar_seguro).setOnClickListener(getAppActivity().getPhoneActionListener(support_number));
 		} else {
-			String support_number = result.get("axxa_sales_phone");
-			getView().findViewById(R.id.btn_llmar_seguro).setOnClickListener(getAppActivity().getPhoneActionListener(support_number));
+			String sales_number = result.get("axxa_sales_phone");
+			getView().findViewById(R.id.btn_llmar_seguro).setOnClickListener(getAppActivity().getPhoneActionListener(sales_number));
 		}		
 	}
 }

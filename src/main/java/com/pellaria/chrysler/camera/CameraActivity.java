@@ -311,9 +311,7 @@ public class CameraActivity extends AppActivity {
 		// Names are only unique to the second, so two shots in the same second write to the same
 		// file.
 		String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-		File mediaFile = new File(mediaStorageDir.getPath() + File.separator + "IMG_" + timeStamp + ".jpg");
-
-		return mediaFile;
+		return new File(mediaStorageDir.getPath() + File.separator + "IMG_" + timeStamp + ".jpg");
 	}
 
 	public void __Preview (final Record pRecord, final String pImagePath, final Integer pType)
@@ -322,7 +320,7 @@ public class CameraActivity extends AppActivity {
 		// pRecord contiene la posición y el tamaño del frame guía en la pantalla
 
 		setContentView( R.string.VERIFICAR, R.layout.camera__preview );
-		HeaderBH.addHeaderButton( this, new HeaderBH.Button( 5, new View.OnClickListener()
+		HeaderBH.addHeaderButton( this, new HeaderBH.Button( HeaderBH.HEADER_BUTTON_CAMERA, new View.OnClickListener()
 		{
 			public void onClick(View v)
 			{
@@ -330,7 +328,7 @@ public class CameraActivity extends AppActivity {
 				setResult( RESULT_FIRST_USER );
 				CameraActivity.this.finish();
 			}
-		}), new HeaderBH.Button( 6, new View.OnClickListener()
+		}), new HeaderBH.Button( HeaderBH.HEADER_BUTTON_ACCEPT, new View.OnClickListener()
 		{
 			public void onClick(View v)
 			{

@@ -2,6 +2,7 @@ package com.pellaria.chrysler.garantia;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Build;
 import android.view.View;
@@ -117,12 +118,12 @@ public class GarantiaActivity extends AppActivity {
 			@Override
 			public void onClick(View v) {
 
-				DalmeriaPicker itp = new DalmeriaPicker(context(), (TextView)field);
+				DalmeriaPicker picker = new DalmeriaPicker(context(), (TextView)field);
 				// The theme is applied only on Honeycomb and later. Older versions keep the picker
 				// default.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-					itp.setTheme(2);
-				itp.showDatePicker("dd/MM/yyyy");			
+					picker.setTheme(AlertDialog.THEME_HOLO_DARK);
+				picker.showDatePicker("dd/MM/yyyy");			
 			}
 
 		};

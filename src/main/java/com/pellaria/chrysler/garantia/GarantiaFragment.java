@@ -57,41 +57,40 @@ public class GarantiaFragment extends LoadingFragment<RecordSet, GarantiaActivit
 		mAdapter = new RecordSetAdapter(getAppActivity(), result, R.layout.garantia__list_item, R.id.list) {
 
 			@Override
-			public View each(final Record m, Integer position, View rl, View r) {
+			public View each(final Record revision, Integer position, View row, View convertView) {
 
-				((TextView)rl.findViewById(R.id.garantia_header_title)).setText(m.get("title").toUpperCase());
+				((TextView)row.findViewById(R.id.garantia_header_title)).setText(revision.get("title").toUpperCase());
 				
 				// Unpopulated rows open details for a result. Populated rows open them read-only
 				// with no result expected.
-				if (!m.getBool("populated")) {
-					rl.findViewById(R.id.btn_agregar).setVisibility(View.VISIBLE);
-					rl.findViewById(R.id.date_garantia).setVisibility(View.GONE);
+				if (!revision.getBool("populated")) {
+					row.findViewById(R.id.btn_agregar).setVisibility(View.VISIBLE);
+					row.findViewById(R.id.date_garantia).setVisibility(View.GONE);
 					
-					rl.setOnClickListener( new View.OnClickListener() {
+					row.setOnClickListener( new View.OnClickListener() {
 
 						@Override
 						public void onClick(View v) {
 							
-							int rq = mId;
 							// Remembers which record onActivityResult should update.
-							mSelectedRevision = m;
-							triggerActionForResult(GarantiaActivity.class, "GarantiaDetails", rq, mId, m);
+							mSelectedRevision = revision;
+							triggerActionForResult(GarantiaActivity.class, "GarantiaDetails", mId, mId, revision);
 						}
 					});
 				} else {
-					rl.findViewById(R.id.btn_agregar).setVisibility(View.GONE);
-					rl.findViewById(R.id.date_garantia).setVisibility(View.VISIBLE);
-					rl.setOnClickListener( new View.OnClickListener() {
+					row.findViewById(R.id.btn_agregar).setVisibility(View.GONE);
+					row.findViewById(R.id.date_garantia).setVisibility(View.VISIBLE);
+					row.setOnClickListener( new View.OnClickListener() {
 
 						@Override
 						public void onClick(View v) {
 							
-							triggerAction(GarantiaActivity.class, "GarantiaDetails", mId, m);
+							triggerAction(GarantiaActivity.class, "GarantiaDetails", mId, revision);
 						}
 					});
 				}
 
-				return rl;
+				return row;
 			}
 		};
 	}

@@ -123,7 +123,7 @@ public class MenuView extends ScrollView
 				listeners();
 			}
 			
-			// The city at attach time is kept so checkIfLanguageChanged() can tell whether the
+			// The city at attach time is kept so checkIfCityChanged() can tell whether the
 			// selection changed later.
 			defaultCityID = User.getUserSelectedCityID(mActivity);
 			// Locale.ENGLISH keeps the upper-casing independent of the device locale.
@@ -343,8 +343,7 @@ public class MenuView extends ScrollView
 				@Override
 				public RecordSet doInBackground() throws Exception 
 				{
-					RecordSet profile = API.profile(mActivity).getRecordSet("vehicles");
-					return profile;
+					return API.profile(mActivity).getRecordSet("vehicles");
 				}
 				
 				@Override
@@ -466,7 +465,7 @@ public class MenuView extends ScrollView
 	/**
 	 * True only on Dashboard, when the selected city now differs from the one recorded at attach.
 	 */
-	public Boolean checkIfLanguageChanged()
+	public Boolean checkIfCityChanged()
 	{
 		return 
 				mActivity != null && mActivity.getAction() != null && defaultCityID != User.getUserSelectedCityID(mActivity) && mActivity.getAction().equals("Dashboard")

@@ -371,7 +371,6 @@ public class SpannedListItem extends TextViewOswald {
 				Bitmap.Config.ARGB_8888
 		);
 		
-		Bitmap result = null;
         Canvas canvas = new Canvas(newDrawable);
         canvas.drawBitmap(back, 0f, 0f, null);
         Paint paintText = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -387,9 +386,8 @@ public class SpannedListItem extends TextViewOswald {
         float textWidth = getTextDimensions(benefit);
 		Float[] dim = getDimensionsForText(drawableRes, back, textWidth);
         canvas.drawText(benefit, dim[0], dim[1], paintText);
-        result = newDrawable;
 		
-		return result;
+		return newDrawable;
 	}
 	
 	/**
