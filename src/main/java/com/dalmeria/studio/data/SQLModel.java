@@ -268,14 +268,14 @@ public abstract class SQLModel extends RecordSet {
                 }
                 if (loops > 0) {
 
+                    String inner_cols = columns.toString().substring(1, columns.toString().length() - 1);
+
                     if (!(i == records_count - 1) && !(loops == MAX_SELECTS)) {
                         query.append(" UNION ALL ");
-                        pendingColumns = columns.toString().substring(1, columns.toString().length() - 1);
+                        pendingColumns = inner_cols;
                     } else {
 
                         String string_query = query.toString();
-
-                        String inner_cols = columns.toString().substring(1, columns.toString().length() - 1);
 
                         if (!string_query.equals("")) {
                             if (string_query.substring(string_query.length() - 11).equals(" UNION ALL "))
