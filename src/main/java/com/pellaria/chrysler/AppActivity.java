@@ -73,6 +73,14 @@ public abstract class AppActivity extends DalmeriaActivity {
 		setContentView(getString(title), layoutResID);
 	}
 
+	/**
+	 * The text followed by the selected city, upper-cased in Locale.ENGLISH so the result doesn't
+	 * depend on the device locale.
+	 */
+	public String withSelectedCity(int text) {
+		return getString(text) + " " + User.getUserSelectedCityName(this).toUpperCase(Locale.ENGLISH);
+	}
+
 	public void setContentView(int title, Record data, int layoutResID) {
 		setContentView(getString(title), layoutResID);
 		applyRecordOnLayout(data, null);

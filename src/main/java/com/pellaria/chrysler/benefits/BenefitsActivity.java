@@ -14,8 +14,6 @@ import com.dalmeria.studio.data.RecordSet;
 import com.dalmeria.studio.data.RecordSetAdapter;
 import com.dalmeria.studio.view.FragmentLayout;
 
-import java.util.Locale;
-
 /**
  * Screens are methods prefixed with __. triggerAction(BenefitsActivity.class, "Name", args)
  * reaches __Name with matching arguments.
@@ -40,7 +38,7 @@ public class BenefitsActivity extends AppActivity {
 
 	// ***************** Categories ***********************//
 	public void __Categories(RecordSet benefits) {
-		setContentView(getString(R.string.BUSCAR_EN_) + " " + User.getUserSelectedCityName(this).toUpperCase(Locale.ENGLISH), R.layout.benefits__categories);
+		setContentView(withSelectedCity(R.string.BUSCAR_EN_), R.layout.benefits__categories);
 		getFragmentLayout(R.id.frag_categories).setData(benefits);
 		
 		HeaderBH.addBackButton(this);

@@ -6,12 +6,9 @@ import com.pellaria.chrysler.AppActivity;
 import com.pellaria.chrysler.HeaderBH;
 import com.pellaria.chrysler.R;
 import com.pellaria.chrysler.SplashActivity;
-import com.pellaria.chrysler.User;
 import com.pellaria.chrysler.benefits.BenefitsActivity;
 import com.pellaria.chrysler.map.MapActivity;
 import com.dalmeria.studio.data.SharedStorage;
-
-import java.util.Locale;
 
 public class StartActivity extends AppActivity {
     public void __Dashboard() {
@@ -31,7 +28,7 @@ public class StartActivity extends AppActivity {
         requestExitConfirmation(R.string.back_for_exit);
                 
         // The title is followed by the selected city, as the menu shows it.
-        setContentView(getString(R.string.HOY_EN_) + " " + User.getUserSelectedCityName(this).toUpperCase(Locale.ENGLISH), R.layout.start__index);
+        setContentView(withSelectedCity(R.string.HOY_EN_), R.layout.start__index);
         
         HeaderBH.addHeaderButton(this, new HeaderBH.Button(HeaderBH.HEADER_BUTTON_MENU, getMenuListener()),
                         new HeaderBH.Button(HeaderBH.HEADER_BUTTON_SEARCH, new View.OnClickListener(){

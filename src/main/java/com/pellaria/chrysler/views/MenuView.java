@@ -32,7 +32,6 @@ import com.dalmeria.studio.view.LockingHorizontalScrollView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Locale;
 
 /**
  * Side menu. On attach it wires its entries according to the current activity's action.
@@ -126,9 +125,7 @@ public class MenuView extends ScrollView
 			// The city at attach time is kept so checkIfCityChanged() can tell whether the
 			// selection changed later.
 			defaultCityID = User.getUserSelectedCityID(mActivity);
-			// Locale.ENGLISH keeps the upper-casing independent of the device locale.
-			mBtnChangeCity.setText(mActivity.getString(R.string.ESTAS_EN_) + 
-					" " + User.getUserSelectedCityName(mActivity).toUpperCase(Locale.ENGLISH));
+			mBtnChangeCity.setText(mActivity.withSelectedCity(R.string.ESTAS_EN_));
 		}
 	}
 	
