@@ -102,6 +102,16 @@ public final class Host {
 		return start(cls, intent);
 	}
 
+	/** The intent of the given activity's next started action of that name, passing over the others. */
+	public static Intent opened(Activity from, String action) {
+		for (Intent i = shadowOf(from).getNextStartedActivity(); i != null; i = shadowOf(from).getNextStartedActivity()) {
+			if (action.equals(i.getStringExtra("_action"))) {
+				return i;
+			}
+		}
+		return null;
+	}
+
 	/** Follows started activities from the given one until the last one. */
 	public static Activity follow(Activity from) throws Exception {
 		for (Activity next = next(from); next != null; next = next(from)) {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 
 import com.dalmeria.studio.DalmeriaActivity;
 import com.dalmeria.studio.data.SharedStorage;
@@ -22,15 +21,6 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class SplashTest {
 
-	private static Intent opened(Activity from, String action) {
-		for (Intent i = shadowOf(from).getNextStartedActivity(); i != null; i = shadowOf(from).getNextStartedActivity()) {
-			if (action.equals(i.getStringExtra("_action"))) {
-				return i;
-			}
-		}
-		return null;
-	}
-
 	private static String afterSplash() throws Exception {
 		Activity splash = Host.open(SplashActivity.class, "Index");
 		Host.settle(2500);
@@ -42,11 +32,11 @@ public class SplashTest {
 	public void dashboardOpensTheIntroOnceAndSkipClosesIt() throws Exception {
 		Host.device(Host.LAT, Host.LNG);
 		API.login(Host.context(), "carlos.ruiz@correo.example", "Motor1234");
-		Activity splash = Host.start(SplashActivity.class, opened(Host.open(StartActivity.class, "Dashboard"), "Intro"));
+		Activity splash = Host.start(SplashActivity.class, Host.opened(Host.open(StartActivity.class, "Dashboard"), "Intro"));
 		assertTrue(Host.screen(splash).contains(splash.getString(R.string.MAS_TARDE)));
 		Host.tap(splash, R.id.btn_saltar);
 		assertTrue(splash.isFinishing());
-		assertNull(opened(Host.open(StartActivity.class, "Dashboard"), "Intro"));
+		assertNull(Host.opened(Host.open(StartActivity.class, "Dashboard"), "Intro"));
 	}
 
 	@Test

@@ -45,19 +45,10 @@ public class InstructionsTest {
 		((Spanned) text.getText()).getSpans(0, text.length(), ClickableSpan.class)[0].onClick(text);
 	}
 
-	private static Intent opened(Activity from, String action) {
-		for (Intent i = shadowOf(from).getNextStartedActivity(); i != null; i = shadowOf(from).getNextStartedActivity()) {
-			if (action.equals(i.getStringExtra("_action"))) {
-				return i;
-			}
-		}
-		return null;
-	}
-
 	@Test
 	public void loginOpensPreloginUntilPagedToTheEnd() throws Exception {
 		Host.device(Host.LAT, Host.LNG);
-		Activity pages = Host.start(InstructionsActivity.class, opened(Host.open(AccountActivity.class, "Login"), "Prelogin"));
+		Activity pages = Host.start(InstructionsActivity.class, Host.opened(Host.open(AccountActivity.class, "Login"), "Prelogin"));
 		assertTrue(Host.screen(pages).contains(pages.getString(R.string.intro_text_1)));
 		tapLink(pages, R.id.txt_intro_1);
 		Intent site = shadowOf(pages).getNextStartedActivity();
@@ -68,16 +59,16 @@ public class InstructionsTest {
 		Host.settle(100);
 		assertTrue(pages.isFinishing());
 		assertTrue(SharedStorage.getBoolean(pages, "prelogin_screen_shown", false));
-		assertNull(opened(Host.open(AccountActivity.class, "Login"), "Prelogin"));
+		assertNull(Host.opened(Host.open(AccountActivity.class, "Login"), "Prelogin"));
 	}
 
 	@Test
 	public void dashboardOpensInstructionsUntilPagedToTheEnd() throws Exception {
 		Host.signIn("carlos.ruiz@correo.example", "Motor1234");
-		Activity pages = Host.start(InstructionsActivity.class, opened(Host.open(StartActivity.class, "Dashboard"), "Instructions"));
+		Activity pages = Host.start(InstructionsActivity.class, Host.opened(Host.open(StartActivity.class, "Dashboard"), "Instructions"));
 		swipeLeft(pages.findViewById(R.id.wrapper));
 		Host.settle(100);
 		assertTrue(pages.isFinishing());
-		assertNull(opened(Host.open(StartActivity.class, "Dashboard"), "Instructions"));
+		assertNull(Host.opened(Host.open(StartActivity.class, "Dashboard"), "Instructions"));
 	}
 }
